@@ -1,0 +1,54 @@
+package com.valriza;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.secneo.sdkp.DexHelper;
+import com.unicom.dcLoader.Utils;
+
+/**
+ * Loads the billing jar and starts the SDK before any activity runs.
+ */
+public class ValriZaApp extends Application {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        
+        // 加载jar包
+        try {
+            // Done in attachBaseContext so the classes are available by the time onCreate and the
+            // first activity run.
+            DexHelper.install(this, "mmbilling.3.1.8.jar.protected.jar");
+        } catch (NoClassDefFoundError e) {
+            LogTag.verbose("install error: " + e);
+        } catch (NoSuchMethodError e) {
+            LogTag.verbose("install error: " + e);
+        } catch (Exception e) {
+            LogTag.verbose("install error: " + e);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        LogTag.debug("call ValriZaApp onCreate");
+        
+        try {
+            Utils.getInstances().initSDK(this, new Utils.UnipayPayResultListener() {
+                @Override
+                public void PayResult(String paramString, int paramInt1, int paramInt2, String paramString2) {
+                    LogTag.debug("call Uni initSDK PayResult(): code=" + paramString + 
+                            ", flag=" + paramInt1 + ", flag1=" + paramInt2 + ", error=" + paramString2);
+                }
+            });
+        } catch (NoClassDefFoundError e) {
+            LogTag.verbose("initSDK error: " + e);
+        } catch (NoSuchMethodError e) {
+            LogTag.verbose("initSDK error: " + e);
+        } catch (Exception e) {
+            LogTag.verbose("initSDK error: " + e);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.valriza;
+
+/**
+ * Pair of hooks around initialization.
+ */
+public interface ValriZaCallback {
+
+    void onInitStart();
+    
+    void onInitFinished();
+}
