@@ -21,7 +21,7 @@ class GUID
         String IMEI = info.getImei();
         String ICCId = info.getIccId();
         String IMSI = info.getImsi();
-        String ANDROID_ID = new AndroidID(ctx).getAndroidID();
+        String ANDROID_ID = IAndroidID.newInstance(ctx).getAndroidID();
 
         String m_szLongID = ANDROID_ID;
 

@@ -372,7 +372,7 @@ public class SimInfo {
 	 * Returns "true" or "false".
 	 */
 	public String getRoam() {
-		boolean isRoam = mTelephonyInfo.getRoam();
+		boolean isRoam = mTelephonyInfo.getRoam() == 1;
 		return String.valueOf(isRoam);
 	}
 

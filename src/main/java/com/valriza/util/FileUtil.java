@@ -173,6 +173,17 @@ public class FileUtil {
         }
     }
 
+	/**
+	 * The app's cache folder, created when missing.
+	 */
+	public static File getCacheDir(Context context) {
+		File dir = context.getCacheDir();
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		return dir;
+	}
+
 	public synchronized File getFilePath() {
 		return sdcardPath;
 	}
