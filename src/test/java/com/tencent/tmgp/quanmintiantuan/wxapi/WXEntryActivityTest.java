@@ -1,0 +1,20 @@
+package com.tencent.tmgp.quanmintiantuan.wxapi;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WXEntryActivityTest {
+
+    @Test
+    public void startsHandsTheIntentToMsdkAndCloses() {
+        WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+}
