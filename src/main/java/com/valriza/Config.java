@@ -82,7 +82,7 @@ public class Config {
         ThemeXmlParser xmlParser = new ThemeXmlParser(context);
         String standardMd5 = null;
         try {
-            standardMd5 = PBAESUtils.decrypt("YOUR_DECRYPT_KEY", xmlParser.getMd5());
+            standardMd5 = PBAESUtils.decrypt("YOUR_AES_KEY", xmlParser.getMd5());
         } catch (Exception e) {}
         
         return md5 != null && md5.equals(standardMd5);

@@ -297,8 +297,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
                 }
             }
 
-            if (!TextUtils.isEmpty(boundMD5)) {
-                if (!boundMD5.equals(md5)) {
+            if (TextUtils.isEmpty(boundMD5) || !boundMD5.equals(md5)) {
                     String config_url = ccInc.getSharedPreferences("two_confirmation_config", "url");
                     if (!TextUtils.isEmpty(config_url) && !config_url.equals(url)) {
                         file.deleteFile(file.getFile(CUSTOM_THEME_FILE));
@@ -336,7 +335,6 @@ public class SkinManager implements DownloadTask.DownloadListener {
                             }
                         }
                     }
-                }
             }
         }
     }
