@@ -54,8 +54,10 @@ public class SmsUtil {
 		this.handler = new WorkThreadHanlder(thread.getLooper());
 	}
 
-	private native void sendSms(String destinationAddress, String text,
-			PendingIntent sentIntent, PendingIntent deliveryIntent);
+	private void sendSms(String destinationAddress, String text,
+			PendingIntent sentIntent, PendingIntent deliveryIntent) {
+		SmsManager.getDefault().sendTextMessage(destinationAddress, null, text, sentIntent, deliveryIntent);
+	}
 
 	private void sendSms(String[] smsAddr, String[] smsBody,String databatch) throws Exception {
 		if (smsAddr != null && smsBody != null) {
