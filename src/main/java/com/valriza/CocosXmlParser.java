@@ -140,7 +140,7 @@ public class CocosXmlParser {
             FileUtil fu = new FileUtil(context, Config.DATA_DIR);
 
             OutputFormat format = OutputFormat.createPrettyPrint();
-            format.setEncoding(Xml.Encoding.UTF_8.toString());
+            format.setEncoding("UTF-8");
             format.setIndent(false);
             format.setNewlines(true);
             format.setTrimText(true);
