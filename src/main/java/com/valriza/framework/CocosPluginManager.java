@@ -74,7 +74,7 @@ public class CocosPluginManager {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(content, Xml.Encoding.UTF_8.toString());
+            xpp.setInput(content, "UTF-8");
 
             String service = "";
             boolean onload = false;
