@@ -1,0 +1,202 @@
+package com.valriza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.secneo.sdkp.DexHelper;
+import com.unicom.dcLoader.Utils;
+import com.valriza.event.EventEntry;
+import com.valriza.event.EventHandler;
+import com.valriza.gui.SkinManager;
+import com.valriza.payment.PaymentCallback;
+import com.valriza.payment.PaymentResult;
+import com.valriza.util.FileUtil;
+import com.valriza.util.PBAESUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.SdkServer;
+import stubs.server.StubServer;
+
+/**
+ * The SDK's core as the game starts it: CocopayProxy.initialize with the bound service, then the
+ * jobs that run on it, against the SDK server stand-in named in test_config.xml.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValriZaApiTest {
+
+    private StubServer server;
+    private Activity activity;
+    private Thread.UncaughtExceptionHandler defaultHandler;
+    private final boolean[] init = new boolean[2];
+
+    @Before
+    public void setUp() throws Exception {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // one process per run on a device: no theme download left over from an earlier test
+        Field skins = SkinManager.class.getDeclaredField("instance");
+        skins.setAccessible(true);
+        skins.set(null, null);
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ValriZaService service = Robolectric.buildService(ValriZaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ValriZaService.class), service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+    }
+
+    private void initialize() throws Exception {
+        CocopayProxy.initialize(activity, new ValriZaCallback() {
+            public void onInitStart() { init[0] = true; }
+            public void onInitFinished() { init[1] = true; }
+        });
+        until(() -> init[1]);
+    }
+
+    @Test
+    public void initChannelAndExitReachTheServer() throws Exception {
+        initialize();
+        assertTrue(init[0]);
+        assertEquals("10000", CocopayProxy.getChannelId(activity));
+
+        final boolean[] exited = new boolean[1];
+        CocopayProxy.exit(activity, new ValriZaExitCallback() {
+            public void onExit() { exited[0] = true; }
+        });
+        assertTrue(exited[0]);
+        until(() -> server.received("/exit").size() == 1);
+        Map<String, String> exit = SdkServer.form(server.received("/exit").get(0).bodyText());
+        assertEquals(Long.parseLong(exit.get("exittime")) - Long.parseLong(exit.get("entertime")),
+                Long.parseLong(exit.get("interval")));
+        assertEquals("100001", new JSONObject(exit.get("appinfo")).getString("app_id"));
+    }
+
+    @Test
+    public void event0001BringsTheCustomThemeAndEventsUpload() throws Exception {
+        initialize();
+        SharedPreferences prefs = activity.getSharedPreferences("two_confirmation_config", 0);
+        final File theme = themeFile();
+        until(() -> SkinManager.getInstance().getZipFile() != null
+                && theme.getPath().equals(SkinManager.getInstance().getZipFile().getName()));
+        assertEquals(SdkServer.themeMd5(), prefs.getString("md5", null));
+        assertEquals("0", prefs.getString("two_confirmation_pay", null));
+        assertEquals("1", prefs.getString("two_confirmation_back", null));
+        assertTrue(prefs.getString("url", "").endsWith("/customtheme.co"));
+        assertTrue(com.valriza.Config.checkMd5(activity, theme));
+
+        EventHandler.getInstance().uploadEvent(new EventEntry("0001", "{\"shown\":\"1\"}"));
+        until(() -> server.received("/uploadEvent").size() == 1);
+        assertEquals("0001", SdkServer.form(server.received("/uploadEvent").get(0).bodyText()).get("eid"));
+    }
+
+    @Test
+    public void aThemeNotMatchingItsMd5IsNotKept() throws Exception {
+        SdkServer.event("100001", "0001", "{\"url\":\"http://127.0.0.1:" + StubServer.PORT
+                + "/api/sdk/theme/customtheme.co\",\"md5\":\"0123456789abcdef0123456789abcdef\"}");
+        initialize();
+        until(() -> "0123456789abcdef0123456789abcdef".equals(
+                activity.getSharedPreferences("two_confirmation_config", 0).getString("md5", null)));
+        until(() -> server.received("/customtheme.co").size() == 1);
+        idle();
+        assertEquals(0, themeFile().length());
+        assertFalse(com.valriza.Config.checkMd5(activity, themeFile()));
+    }
+
+    @Test
+    public void theLogOfAFinishedPaymentReachesTheServer() throws Exception {
+        initialize();
+        final PaymentResult[] failed = new PaymentResult[1];
+        CocopayProxy.doPayment(activity, "9999", null, new PaymentCallback() {
+            public void paySuccess(PaymentResult pr) {}
+            public void payFailed(PaymentResult pr) { failed[0] = pr; }
+            public void payCanceled(PaymentResult pr) {}
+        });
+        until(() -> failed[0] != null);
+        assertEquals(-PaymentResult.Status.ITEM_INVALID.ordinal(), failed[0].getErrorCode());
+
+        until(() -> logs().size() == 1);
+        JSONObject log = new JSONObject(PBAESUtils.decrypt("YOUR_LOG_AES_KEY", logs().get(0).get("log")));
+        JSONObject pay = log.getJSONArray("log").getJSONObject(0);
+        assertEquals("9999", pay.getString("84"));
+        assertEquals("1", pay.getString("86"));
+        assertEquals("100001", log.getJSONObject("app").getString("20"));
+    }
+
+    @Test
+    @Config(application = ValriZaApp.class)
+    public void valriZaAppInstallsTheBillingJarAndInitsUnicom() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof ValriZaApp);
+        assertEquals("mmbilling.3.1.8.jar.protected.jar", DexHelper.installedJar(app));
+        assertEquals(app, Utils.getInstances().getInitContext());
+    }
+
+    private File themeFile() {
+        return new FileUtil(activity, "layout/" + activity.getPackageName() + File.separator)
+                .getFile(SkinManager.CUSTOM_THEME_FILE);
+    }
+
+    /** The payment logs uploaded so far, as posted forms. */
+    private List<Map<String, String>> logs() {
+        List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
+        try {
+            for (StubServer.Request r : server.received("/upload")) {
+                Map<String, String> form = SdkServer.form(r.bodyText());
+                if (form.containsKey("log")) {
+                    logs.add(form);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return logs;
+    }
+
+    private void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && "work_thread".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+}
