@@ -100,7 +100,7 @@ public class ModuleSwitch {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(in, Xml.Encoding.UTF_8.toString());
+			xpp.setInput(in, "UTF-8");
 
 			int eventType = xpp.getEventType();
 			String tagName;

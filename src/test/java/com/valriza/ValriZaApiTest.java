@@ -88,6 +88,7 @@ public class ValriZaApiTest {
     public void initChannelAndExitReachTheServer() throws Exception {
         initialize();
         assertTrue(init[0]);
+        assertEquals("false", ModuleSwitch.getInstance().get("emu_pay"));
         assertEquals("10000", CocopayProxy.getChannelId(activity));
 
         final boolean[] exited = new boolean[1];
