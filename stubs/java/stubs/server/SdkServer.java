@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payment SDK's server (paths /api/sdk/... as com.valriza.HttpClient builds them), a part of StubServer.
  * It works from the posted form fields and its own small config (reset to the defaults below on each
- * StubServer.start(); tests may change it): sync rules of app id / channel / version / province ->
+ * StubServer.start(); tests may change it): its clock, whether it is down, sync rules of app id / channel / version / province ->
  * SDK type and switch interval, events per app id and event id, and the custom theme it serves.
  */
 package stubs.server;
@@ -59,6 +59,8 @@ public class SdkServer {
     /** app id -> event id -> event body (JSON text). */
     private static final Map<String, Map<String, String>> EVENTS = new HashMap<>();
     private static byte[] theme = new byte[0];
+    private static volatile long clockOffset;
+    private static volatile boolean unavailable;
 
     static void register(StubServer server) {
         reset();
@@ -69,6 +71,8 @@ public class SdkServer {
     static synchronized void reset() {
         RULES.clear();
         EVENTS.clear();
+        clockOffset = 0;
+        unavailable = false;
         rule("100001", null, null, null, 102, 7200);
         theme = themeFile(new File(THEME_JAR));
         if (theme.length > 0) {
@@ -95,6 +99,16 @@ public class SdkServer {
         }
     }
 
+    /** Sets how far this server's clock is ahead of the machine's. */
+    public static void clockOffset(long millis) {
+        clockOffset = millis;
+    }
+
+    /** While set, every call is answered 503 (the server is down for maintenance). */
+    public static void unavailable(boolean down) {
+        unavailable = down;
+    }
+
     /** The md5 (lower case hex) of the theme file this server serves. */
     public static synchronized String themeMd5() {
         try {
@@ -109,12 +123,14 @@ public class SdkServer {
     }
 
     private static StubServer.Response handle(StubServer.Request request) throws Exception {
+        if (unavailable) {
+            return error(503, "unavailable");
+        }
         String name = request.path.substring("/api/sdk/".length());
         Map<String, String> form = form(request.bodyText());
         switch (name) {
             case "time":
-                // TimeSync reads the Date header every answer carries
-                return StubServer.Response.text(String.valueOf(System.currentTimeMillis()));
+                return StubServer.Response.text(String.valueOf(System.currentTimeMillis() + clockOffset));
             case "syncSdkInfo":
                 return sync(form);
             case "requestEvent":

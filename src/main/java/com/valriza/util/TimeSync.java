@@ -7,14 +7,11 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.valriza.HttpClient;
 import com.valriza.LogTag;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 import org.apache.http.Header;
 
 /**
- * Network time from the Date header of the SDK server's answer. Until a sync succeeds the
- * device clock is used.
+ * Network time: the SDK server's clock (milliseconds, the body of its time answer). Until a
+ * sync succeeds the device clock is used.
  */
 public class TimeSync {
     private static final String HOST = "http://journal.sdk-host.example";
@@ -24,7 +21,6 @@ public class TimeSync {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mSynced;
     private volatile long mOffset;
-    private boolean mSyncing;
 
     public static synchronized TimeSync getInstance() {
         if (sInstance == null) {
@@ -36,11 +32,7 @@ public class TimeSync {
     /**
      * Asks the server for its time; the request starts from the main looper.
      */
-    public synchronized void sync() {
-        if (mSyncing) {
-            return;
-        }
-        mSyncing = true;
+    public void sync() {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -48,11 +40,13 @@ public class TimeSync {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                        long serverTime = parseDate(headers);
-                        if (serverTime > 0) {
-                            mOffset = serverTime - System.currentTimeMillis();
+                        try {
+                            mOffset = Long.parseLong(new String(body).trim())
+                                    - System.currentTimeMillis();
                             mSynced = true;
                             LogTag.debug("[TimeSync] offset: %dms", mOffset);
+                        } catch (Exception e) {
+                            LogTag.verbose("[TimeSync] time error: " + e);
                         }
                     }
 
@@ -60,13 +54,6 @@ public class TimeSync {
                     public void onFailure(int statusCode, Header[] headers, byte[] body,
                             Throwable error) {
                         LogTag.verbose("[TimeSync] sync fail[%d]", statusCode);
-                    }
-
-                    @Override
-                    public void onFinish() {
-                        synchronized (TimeSync.this) {
-                            mSyncing = false;
-                        }
                     }
                 });
             }
@@ -78,24 +65,6 @@ public class TimeSync {
     }
 
     public void onNetworkChanged() {
-        if (!mSynced) {
-            sync();
-        }
-    }
-
-    private static long parseDate(Header[] headers) {
-        if (headers != null) {
-            for (Header header : headers) {
-                if ("Date".equalsIgnoreCase(header.getName())) {
-                    try {
-                        return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
-                                .parse(header.getValue()).getTime();
-                    } catch (Exception e) {
-                        LogTag.verbose("[TimeSync] date error: " + e);
-                    }
-                }
-            }
-        }
-        return 0;
+        sync();
     }
 }
