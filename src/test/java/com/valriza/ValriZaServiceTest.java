@@ -62,6 +62,7 @@ public class ValriZaServiceTest {
     @Before
     public void setUp() throws Exception {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // a device with an SD card, where the log folder is a folder of its own
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = StubServer.start();
         controller = Robolectric.buildService(ValriZaService.class).create();
