@@ -13,8 +13,6 @@ import com.cyledor.pay.IAPWrapper;
 import com.cyledor.util.ToolUtils;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
