@@ -14,16 +14,21 @@
 package stubs.host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 
 import com.cyledor.analytics.AnalyticsWrapper;
 import com.cyledor.pay.IAPWrapper;
 import com.unity3d.player.UnityPlayer;
+import com.valriza.ValriZaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 
+import stubs.CallLog;
 import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +55,7 @@ public class AndroidHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         StubServer server = StubServer.start();
+        device();
         try {
             Activity game = start();
             System.out.println("== running: " + (game == null ? "no game activity" : game.getClass().getName()));
@@ -62,6 +69,10 @@ public class AndroidHost {
             for (UnityPlayer.Message message : UnityPlayer.received()) {
                 System.out.println("   " + message);
             }
+            System.out.println("== analytics and push received:");
+            for (String call : CallLog.all()) {
+                System.out.println("   " + call);
+            }
             System.out.println("== servers received:");
             for (StubServer.Request request : server.received()) {
                 System.out.println("   " + request);
@@ -69,6 +80,19 @@ public class AndroidHost {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The device's part: a Unicom SIM that is ready, and the app's service bound when the app binds it.
+     */
+    private void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        ValriZaService service = Robolectric.buildService(ValriZaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ValriZaService.class), service.onBind(new Intent()));
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator("46001");
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
     }
 
     /** Launches the manifest's launcher activity and follows the activities it starts. */
