@@ -33,14 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.server.FrameworkServer;
 import stubs.server.StubServer;
 
 /** Channel login and pay through the TXMSDK plugin, as the framework creates it at game start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TXMSDKPluginTest {
 
     private StubServer server;
