@@ -19,6 +19,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -83,9 +85,11 @@ public class AndroidHost {
     }
 
     /**
-     * The device's part: a Unicom SIM that is ready, and the app's service bound when the app binds it.
+     * The device's part: a mounted SD card, a Unicom SIM that is ready, and the app's service bound
+     * when the app binds it.
      */
     private void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         ValriZaService service = Robolectric.buildService(ValriZaService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
