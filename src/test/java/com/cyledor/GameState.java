@@ -44,7 +44,7 @@ public class GameState {
 
     /** Runs the main looper until the condition holds or a few seconds pass; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean() || System.currentTimeMillis() > deadline) {

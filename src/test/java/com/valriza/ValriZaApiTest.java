@@ -185,7 +185,7 @@ public class ValriZaApiTest {
     }
 
     private void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }

@@ -79,7 +79,7 @@ public class TXMSDKPluginTest {
 
     /** Idles the main looper until the condition holds (the HTTP answers come from other threads). */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (!condition.call() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

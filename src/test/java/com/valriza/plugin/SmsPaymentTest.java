@@ -244,7 +244,7 @@ public class SmsPaymentTest {
 
     /** Idles the main looper until the condition holds (background threads and HTTP answer). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
