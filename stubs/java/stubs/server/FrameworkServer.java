@@ -13,10 +13,8 @@
  */
 package stubs.server;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +34,7 @@ public class FrameworkServer {
         server.route("/elravik/", new StubServer.Route() {
             @Override
             public StubServer.Response handle(StubServer.Request request) throws Exception {
-                Map<String, String> form = parseForm(request.bodyText());
+                Map<String, String> form = StubServer.form(request.bodyText());
                 if (request.path.endsWith("/user/access_token")) {
                     return accessToken(form);
                 } else if (request.path.endsWith("/pay/order")) {
@@ -125,18 +123,6 @@ public class FrameworkServer {
             openOrders.remove(orderId);
         }
         return "SUCCESS";
-    }
-
-    private static Map<String, String> parseForm(String body) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 
     private static String md5(String text) throws Exception {

@@ -8,7 +8,6 @@ package stubs.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -25,8 +24,6 @@ import org.json.JSONObject;
 
 public class SdkServer {
 
-    /** The SDK type that means "the server sets none". */
-    public static final int SDK_NONE = 256;
     /** The jar the theme file wraps, as SkinManager opens it (entry customtheme.jar of customtheme.co). */
     static final String THEME_JAR = "src/main/assets/paylayout/customtheme.jar";
     static final String THEME_PATH = "/api/sdk/theme/customtheme.co";
@@ -127,7 +124,7 @@ public class SdkServer {
             return error(503, "unavailable");
         }
         String name = request.path.substring("/api/sdk/".length());
-        Map<String, String> form = form(request.bodyText());
+        Map<String, String> form = StubServer.form(request.bodyText());
         switch (name) {
             case "time":
                 return StubServer.Response.text(String.valueOf(System.currentTimeMillis() + clockOffset));
@@ -209,20 +206,6 @@ public class SdkServer {
 
     private static StubServer.Response error(int status, String text) {
         return new StubServer.Response(status, text.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
-    }
-
-    /** Decodes an application/x-www-form-urlencoded body. */
-    public static Map<String, String> form(String body) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return form;
     }
 
     /** The theme file: a zip holding the layout jar as customtheme.jar; empty when the jar is missing. */

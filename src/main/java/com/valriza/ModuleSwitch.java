@@ -1,7 +1,6 @@
 package com.valriza;
 
 import android.text.TextUtils;
-import android.util.Xml;
 
 import com.valriza.util.PBAESUtils;
 

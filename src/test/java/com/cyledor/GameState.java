@@ -42,7 +42,7 @@ public class GameState {
         ((Properties) field.get(ConfigParams.getInstance())).setProperty(key, value);
     }
 
-    /** Runs the main looper until the condition holds or a few seconds pass; returns the condition. */
+    /** Runs the main looper until the condition holds or 15 s pass; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {

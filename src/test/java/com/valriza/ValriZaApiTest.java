@@ -17,15 +17,10 @@ import com.unicom.dcLoader.Utils;
 import com.valriza.event.EventEntry;
 import com.valriza.event.EventHandler;
 import com.valriza.gui.SkinManager;
-import com.valriza.payment.PaymentCallback;
-import com.valriza.payment.PaymentResult;
 import com.valriza.util.FileUtil;
-import com.valriza.util.PBAESUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -97,7 +92,7 @@ public class ValriZaApiTest {
         });
         assertTrue(exited[0]);
         until(() -> server.received("/exit").size() == 1);
-        Map<String, String> exit = SdkServer.form(server.received("/exit").get(0).bodyText());
+        Map<String, String> exit = StubServer.form(server.received("/exit").get(0).bodyText());
         assertEquals(Long.parseLong(exit.get("exittime")) - Long.parseLong(exit.get("entertime")),
                 Long.parseLong(exit.get("interval")));
         assertEquals("100001", new JSONObject(exit.get("appinfo")).getString("app_id"));
@@ -118,7 +113,7 @@ public class ValriZaApiTest {
 
         EventHandler.getInstance().uploadEvent(new EventEntry("0001", "{\"shown\":\"1\"}"));
         until(() -> server.received("/uploadEvent").size() == 1);
-        assertEquals("0001", SdkServer.form(server.received("/uploadEvent").get(0).bodyText()).get("eid"));
+        assertEquals("0001", StubServer.form(server.received("/uploadEvent").get(0).bodyText()).get("eid"));
     }
 
     @Test
@@ -135,26 +130,6 @@ public class ValriZaApiTest {
     }
 
     @Test
-    public void theLogOfAFinishedPaymentReachesTheServer() throws Exception {
-        initialize();
-        final PaymentResult[] failed = new PaymentResult[1];
-        CocopayProxy.doPayment(activity, "9999", null, new PaymentCallback() {
-            public void paySuccess(PaymentResult pr) {}
-            public void payFailed(PaymentResult pr) { failed[0] = pr; }
-            public void payCanceled(PaymentResult pr) {}
-        });
-        until(() -> failed[0] != null);
-        assertEquals(-PaymentResult.Status.ITEM_INVALID.ordinal(), failed[0].getErrorCode());
-
-        until(() -> logs().size() == 1);
-        JSONObject log = new JSONObject(PBAESUtils.decrypt("YOUR_LOG_AES_KEY", logs().get(0).get("log")));
-        JSONObject pay = log.getJSONArray("log").getJSONObject(0);
-        assertEquals("9999", pay.getString("84"));
-        assertEquals("1", pay.getString("86"));
-        assertEquals("100001", log.getJSONObject("app").getString("20"));
-    }
-
-    @Test
     @Config(application = ValriZaApp.class)
     public void valriZaAppInstallsTheBillingJarAndInitsUnicom() {
         Application app = RuntimeEnvironment.getApplication();
@@ -166,22 +141,6 @@ public class ValriZaApiTest {
     private File themeFile() {
         return new FileUtil(activity, "layout/" + activity.getPackageName() + File.separator)
                 .getFile(SkinManager.CUSTOM_THEME_FILE);
-    }
-
-    /** The payment logs uploaded so far, as posted forms. */
-    private List<Map<String, String>> logs() {
-        List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
-        try {
-            for (StubServer.Request r : server.received("/upload")) {
-                Map<String, String> form = SdkServer.form(r.bodyText());
-                if (form.containsKey("log")) {
-                    logs.add(form);
-                }
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return logs;
     }
 
     private void until(BooleanSupplier done) throws Exception {

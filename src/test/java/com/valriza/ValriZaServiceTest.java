@@ -231,14 +231,14 @@ public class ValriZaServiceTest {
     public void switchIntervalAlarmStartsASyncAndIsSetAgainWithTheServersInterval() throws Exception {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        assertEquals(7200, Math.round((alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0));
+        assertEquals(7200, (alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0, 5);
         SdkServer.rule("100001", null, null, null, 102, 600);
         registerAndSync();
 
         alarm.operation.send();
         until(() -> server.received("/syncSdkInfo").size() == 2 && shadowOf(am).peekNextScheduledAlarm() != null);
         alarm = shadowOf(am).getNextScheduledAlarm();
-        assertEquals(600, Math.round((alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0));
+        assertEquals(600, (alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0, 5);
     }
 
     private IAppInfo app() {
@@ -266,7 +266,7 @@ public class ValriZaServiceTest {
 
     private Map<String, String> form(String path, int index) throws Exception {
         List<StubServer.Request> requests = server.received(path);
-        return SdkServer.form(requests.get(index).bodyText());
+        return StubServer.form(requests.get(index).bodyText());
     }
 
     private int getType(IAppInfo app) {

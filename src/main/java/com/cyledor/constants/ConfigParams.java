@@ -80,9 +80,9 @@ public class ConfigParams {
 	}
 
 	/**
-	 * The version server's address; the test one when isTest.
+	 * The version server's address.
 	 */
-	public String getVersionUrl(boolean isTest) {
-		return get(isTest ? "versionTestUrl" : "versionUrl");
+	public String getVersionUrl() {
+		return get("versionUrl");
 	}
 }

@@ -27,7 +27,7 @@ public class VersionTask extends Thread {
 	 */
 	public static String getVersionInstall(Context context, String appId,
 			String channelId, boolean isTest) {
-		return ConfigParams.getInstance().getVersionUrl(isTest) + "?appid="
+		return ConfigParams.getInstance().getVersionUrl() + "?appid="
 				+ Uri.encode(appId) + "&channel=" + Uri.encode(channelId);
 	}
 

@@ -2,7 +2,6 @@ package com.valriza.framework;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.util.Xml;
 import android.widget.Toast;
 
 import com.valriza.LogTag;

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 
 import com.cyledor.GameState;
 import com.cyledor.constants.ConfigParams;
+import com.cyledor.pay.IAP;
 import com.cyledor.pay.IAPWrapper;
 import com.cyledor.pay.wrapper.IAPValriZaWrapper;
 import com.cyledor.util.ToolUtils;
@@ -27,7 +28,6 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unicom.dcLoader.Utils;
 import com.unity3d.player.UnityPlayer;
-import com.cyledor.pay.IAP;
 import com.valriza.ItemMapping;
 import com.valriza.ValriZaApi;
 import com.valriza.ValriZaService;
@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -79,10 +80,10 @@ public class SuperStarActivityTest {
         server.stop();
     }
 
-    /** Starts the game activity and waits for the payment SDK's init and its version check. */
+    /** Starts the game activity and waits for the payment SDK's init and its version check's offer. */
     private ActivityController<SuperStarActivity> startGame() throws Exception {
         ActivityController<SuperStarActivity> game = Robolectric.buildActivity(SuperStarActivity.class).setup();
-        assertTrue(GameState.idleUntil(() -> !server.received("/version/check").isEmpty()));
+        assertTrue(GameState.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         return game;
     }
 

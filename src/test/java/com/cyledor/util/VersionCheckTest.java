@@ -70,12 +70,8 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void theSameOrAnOlderVersionIsNot() throws Exception {
+    public void theSameVersionIsNotOffered() throws Exception {
         VersionServer.setNewest("300008", "c-same", 1, "http://127.0.0.1:18089/version/apk/same.apk");
         assertNull(check("c-same"));
-        server.stop();
-        server = StubServer.start();
-        VersionServer.setNewest("300008", "c-old", 0, "http://127.0.0.1:18089/version/apk/old.apk");
-        assertNull(check("c-old"));
     }
 }

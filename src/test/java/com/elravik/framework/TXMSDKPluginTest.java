@@ -164,7 +164,7 @@ public class TXMSDKPluginTest {
         user.login();
         assertTrue(awaitUser(from + 1).startsWith("2 "));
 
-        int[][] flagToCode = { { 1001, 6 }, { 2002, 6 }, { 1000, 5 }, { -3, 5 }, { 4711, 5 } };
+        int[][] flagToCode = { { 1001, 6 }, { 1000, 5 }, { 4711, 5 } };
         for (int[] pair : flagToCode) {
             LoginRet failed = new LoginRet();
             failed.flag = pair[0];

@@ -28,6 +28,7 @@ import com.valriza.gui.ReconfirmPayDialog;
 import com.valriza.payment.PaymentCallback;
 import com.valriza.payment.PaymentResult;
 import com.valriza.payment.PaymentSdkType;
+import com.valriza.util.PBAESUtils;
 
 import java.time.Duration;
 import java.util.Map;
@@ -149,6 +150,11 @@ public class SmsPaymentTest {
         init("0");
         payFails("9999", PaymentResult.Status.ITEM_INVALID);
         assertUploadedLog(1);
+        JSONObject log = lastLog();
+        JSONObject pay = log.getJSONArray("log").getJSONObject(0);
+        assertEquals("9999", pay.getString("84"));
+        assertEquals("1", pay.getString("86"));
+        assertEquals("100001", log.getJSONObject("app").getString("20"));
 
         pay("0001");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
@@ -211,6 +217,17 @@ public class SmsPaymentTest {
 
     private void assertUploadedLog(int count) throws Exception {
         waitFor(() -> uploadedLogs() >= count);
+    }
+
+    /** The last payment log the SDK server got, decrypted as the service encrypted it. */
+    private JSONObject lastLog() throws Exception {
+        String log = null;
+        for (StubServer.Request r : server.received("/api/sdk/upload")) {
+            if (r.bodyText().contains("uptype=0")) {
+                log = StubServer.form(r.bodyText()).get("log");
+            }
+        }
+        return new JSONObject(PBAESUtils.decrypt("YOUR_LOG_AES_KEY", log));
     }
 
     /** Payment logs (type 5, uptype 0) the SDK server got. */
