@@ -12,7 +12,7 @@ import com.tencent.msdk.consts.EPlatform;
 
 /**
  * Shown when MSDK has no local login and a WeChat app id is set: the player picks QQ or WeChat,
- * that login starts and the chooser closes.
+ * that login starts and the chooser closes. Left with Back, the login is reported cancelled.
  */
 public class LoginChangeActivity extends Activity {
 
@@ -25,6 +25,12 @@ public class LoginChangeActivity extends Activity {
         layout.addView(loginButton("QQ登录", EPlatform.ePlatform_QQ));
         layout.addView(loginButton("微信登录", EPlatform.ePlatform_Weixin));
         setContentView(layout);
+    }
+
+    @Override
+    public void onBackPressed() {
+        TXMSDKWrapper.getInstance().getLoginCallback().onFailed(6, "login canceled");
+        super.onBackPressed();
     }
 
     private Button loginButton(String text, final EPlatform platform) {

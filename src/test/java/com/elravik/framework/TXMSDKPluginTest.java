@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.elravik.framework.unity.ElraVikActivity;
@@ -107,16 +108,20 @@ public class TXMSDKPluginTest {
         return product;
     }
 
+    /** A login with no local login and a WeChat app id opens the chooser; returns it, started. */
+    private LoginChangeActivity openChooser(UserTXMSDK user) {
+        user.login();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginChangeActivity.class.getName(), chooser.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginChangeActivity.class, chooser).setup().get();
+    }
+
     @Test
     public void loginWithoutLocalLoginShowsChooserAndServerChecksThePick() throws Exception {
         UserTXMSDK user = loadPlugins(UserTXMSDK.class);
         int from = UserWrapper.results().size();
-        user.login();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginChangeActivity.class.getName(), chooser.getComponent().getClassName());
-        LoginChangeActivity change = Robolectric.buildActivity(LoginChangeActivity.class, chooser).setup().get();
+        LoginChangeActivity change = openChooser(user);
         ViewGroup content = (ViewGroup) change.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick(); // WeChat
         assertTrue(change.isFinishing());
@@ -126,6 +131,18 @@ public class TXMSDKPluginTest {
         assertEquals("TXMSDK_WX_wx00000000000001", new JSONObject(result.substring(2)).getString("uid"));
         assertTrue(server.received("/user/access_token").get(0).bodyText().contains("type=ePlatform_Weixin"));
         assertTrue(user.isLogined());
+    }
+
+    @Test
+    public void loginChooserLeftWithBackReportsACancel() throws Exception {
+        UserTXMSDK user = loadPlugins(UserTXMSDK.class);
+        int from = UserWrapper.results().size();
+        LoginChangeActivity change = openChooser(user);
+        change.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        change.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(change.isFinishing());
+        assertEquals("6 login canceled", awaitUser(from));
+        assertFalse(user.isLogined());
     }
 
     @Test
