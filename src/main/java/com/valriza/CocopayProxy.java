@@ -51,6 +51,7 @@ public class CocopayProxy {
             LogTag.warn("doPayment(): the SDK is not initialized");
             return;
         }
+        manager.setBeginPaymentTime();
         manager.pay(api, itemCode, cpParam, callback);
     }
 

@@ -1,7 +1,6 @@
 package com.valriza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,19 +113,6 @@ public class ValriZaApiTest {
         EventHandler.getInstance().uploadEvent(new EventEntry("0001", "{\"shown\":\"1\"}"));
         until(() -> server.received("/uploadEvent").size() == 1);
         assertEquals("0001", StubServer.form(server.received("/uploadEvent").get(0).bodyText()).get("eid"));
-    }
-
-    @Test
-    public void aThemeNotMatchingItsMd5IsNotKept() throws Exception {
-        SdkServer.event("100001", "0001", "{\"url\":\"http://127.0.0.1:" + StubServer.PORT
-                + "/api/sdk/theme/customtheme.co\",\"md5\":\"0123456789abcdef0123456789abcdef\"}");
-        initialize();
-        until(() -> "0123456789abcdef0123456789abcdef".equals(
-                activity.getSharedPreferences("two_confirmation_config", 0).getString("md5", null)));
-        until(() -> server.received("/customtheme.co").size() == 1);
-        idle();
-        assertEquals(0, themeFile().length());
-        assertFalse(com.valriza.Config.checkMd5(activity, themeFile()));
     }
 
     @Test

@@ -65,6 +65,10 @@ public class ValriZaServiceTest {
         // a device with an SD card, where the log folder is a folder of its own
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = StubServer.start();
+        startService();
+    }
+
+    private void startService() {
         controller = Robolectric.buildService(ValriZaService.class).create();
         service = IValriZaService.Stub.asInterface(
                 controller.get().onBind(new Intent(IValriZaService.class.getName())));
@@ -167,6 +171,30 @@ public class ValriZaServiceTest {
         Map<String, String> upload = form("/uploadCrashInfo", 0);
         assertEquals(crash.getString("crashtime"), upload.get("crashtime"));
         assertEquals(crash.getString("exception"), upload.get("exception"));
+    }
+
+    @Test
+    public void withoutAnSdCardCrashFilesAndOfflineLogsKeepAFolderOfTheirOwn() throws Exception {
+        controller.destroy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        startService();
+        assertNotEquals(context.getFilesDir(), logDir);
+        registerAndSync();
+        Thread thread = new Thread(() -> { throw new IllegalStateException("boom"); });
+        thread.start();
+        thread.join();
+        SdkServer.unavailable(true);
+        service.postLog(5, "offline");
+        until(() -> logDir.list().length == 2);
+
+        SdkServer.unavailable(false);
+        offlinePass();
+        until(() -> logDir.list().length == 1);
+        advance(1);
+        until(() -> logDir.list().length == 0);
+        assertEquals(1, server.received("/uploadCrashInfo").size());
+        assertEquals("offline", PBAESUtils.decrypt(LOG_KEY, form("/upload", 1).get("log")));
+        assertTrue(new UidXmlParser(context).getUid().length() > 0);
     }
 
     @Test

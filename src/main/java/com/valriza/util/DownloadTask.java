@@ -66,7 +66,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         if (appInfo != null) {
             mFileUtil = new FileUtil(mContext, "layout/" + appInfo.getPackage() + File.separator);
-            File downloadFile = mFileUtil.getFile("customtheme.co", true);
+            File downloadFile = mFileUtil.getFile("customtheme.co");
             download(mContext, params[0], params[1], downloadFile);
         }
 

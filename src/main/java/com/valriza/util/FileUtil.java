@@ -28,11 +28,11 @@ public class FileUtil {
             if (sdcardPath != null && !sdcardPath.exists()) {
             	if (!sdcardPath.mkdirs()
             			|| !sdcardPath.canWrite()) {
-            		sdcardPath = getInternalStorageDirectory(context);
+            		sdcardPath = getInternalStorageDirectory(context, cacheDirName);
             	}
             }
         } catch (Exception e) {
-        	sdcardPath = getInternalStorageDirectory(context);
+        	sdcardPath = getInternalStorageDirectory(context, cacheDirName);
         } 
         
         if (sdcardPath == null || sdcardPath.exists() == false)
@@ -188,6 +188,15 @@ public class FileUtil {
 		return sdcardPath;
 	}
 	
+	private static File getInternalStorageDirectory(Context context, String dirName) {
+		File file = getInternalStorageDirectory(context);
+		if (file == null)
+			return null;
+		file = new File(file, dirName);
+		file.mkdirs();
+		return file;
+	}
+
 	public static File getInternalStorageDirectory(Context context) {
 		File file = context.getFilesDir();
 		if (file == null)

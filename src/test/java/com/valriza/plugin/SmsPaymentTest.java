@@ -1,6 +1,7 @@
 package com.valriza.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +26,14 @@ import com.valriza.ValriZaService;
 import com.valriza.gui.CustomPaymentDialog;
 import com.valriza.gui.ReconfirmBackDialog;
 import com.valriza.gui.ReconfirmPayDialog;
+import com.valriza.gui.SkinManager;
 import com.valriza.payment.PaymentCallback;
 import com.valriza.payment.PaymentResult;
 import com.valriza.payment.PaymentSdkType;
+import com.valriza.util.FileUtil;
 import com.valriza.util.PBAESUtils;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,6 +64,8 @@ public class SmsPaymentTest {
     private volatile String outcome;
     private volatile PaymentResult result;
     private volatile boolean initFinished;
+    /** Event 0001 as the server sends it; init adds the two-confirmation flags. */
+    private final JSONObject event = new JSONObject();
 
     private final PaymentCallback callback = new PaymentCallback() {
         public void paySuccess(PaymentResult pr) { done("success", pr); }
@@ -90,7 +96,7 @@ public class SmsPaymentTest {
 
     /** Starts the SDK as the game does; the server's event 0001 brings the two-confirmation flags. */
     private void init(String twoConfirmationPay) throws Exception {
-        SdkServer.event("100001", "0001", new JSONObject().put("needTwoConfirmationPay", twoConfirmationPay)
+        SdkServer.event("100001", "0001", event.put("needTwoConfirmationPay", twoConfirmationPay)
                 .put("needTwoConfirmationBack", "1").toString());
         CocopayProxy.initialize(activity, new ValriZaCallback() {
             public void onInitStart() {}
@@ -161,6 +167,17 @@ public class SmsPaymentTest {
         waitFor(() -> outcome != null);
         assertEquals(-PaymentResult.Status.PAY_TIME_OUT.ordinal(), result.getErrorCode());
         assertUploadedLog(2);
+    }
+
+    @Test
+    public void aThemeNotMatchingItsMd5IsNotKeptAndSmsPaymentsGoOn() throws Exception {
+        event.put("url", "http://127.0.0.1:" + StubServer.PORT + "/api/sdk/theme/customtheme.co")
+                .put("md5", "0123456789abcdef0123456789abcdef");
+        init("0");
+        waitFor(() -> server.received("/customtheme.co").size() == 1);
+        settle(clickAndSend(pay("0001"), 3), Activity.RESULT_OK, "success");
+        assertFalse(new FileUtil(activity, "layout/" + activity.getPackageName() + File.separator)
+                .getFile(SkinManager.CUSTOM_THEME_FILE).exists());
     }
 
     @Test
