@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.secneo.sdkp.DexHelper;
-import com.unicom.dcLoader.Utils;
 import com.valriza.payment.PaymentCallback;
 import com.valriza.payment.PaymentManager;
 
@@ -20,24 +18,8 @@ public class CocopayProxy {
      */
     public static void initializeOnApplication(Application application) {
         LogTag.debug("call CocopayProxy initializeOnApplication");
-
-        try {
-            DexHelper.install(application, "mmbilling.3.1.8.jar.protected.jar");
-        } catch (Throwable e) {
-            LogTag.verbose("install error: " + e);
-        }
-
-        try {
-            Utils.getInstances().initSDK(application, new Utils.UnipayPayResultListener() {
-                @Override
-                public void PayResult(String paramString, int paramInt1, int paramInt2, String paramString2) {
-                    LogTag.debug("call Uni initSDK PayResult(): code=" + paramString +
-                            ", flag=" + paramInt1 + ", flag1=" + paramInt2 + ", error=" + paramString2);
-                }
-            });
-        } catch (Throwable e) {
-            LogTag.verbose("initSDK error: " + e);
-        }
+        ValriZaApp.installBillingJar(application);
+        ValriZaApp.initUnicomSdk(application);
     }
 
     public static void initialize(Activity activity, ValriZaCallback callback) {

@@ -14,12 +14,18 @@ public class ValriZaApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        
-        // 加载jar包
+        installBillingJar(this);
+    }
+
+    /**
+     * 加载jar包. Also the SDK's application init for apps with an Application of their own
+     * (CocopayProxy.initializeOnApplication).
+     */
+    static void installBillingJar(Context context) {
         try {
             // Done in attachBaseContext so the classes are available by the time onCreate and the
             // first activity run.
-            DexHelper.install(this, "mmbilling.3.1.8.jar.protected.jar");
+            DexHelper.install(context, "mmbilling.3.1.8.jar.protected.jar");
         } catch (NoClassDefFoundError e) {
             LogTag.verbose("install error: " + e);
         } catch (NoSuchMethodError e) {
@@ -34,9 +40,12 @@ public class ValriZaApp extends Application {
         super.onCreate();
 
         LogTag.debug("call ValriZaApp onCreate");
-        
+        initUnicomSdk(this);
+    }
+
+    static void initUnicomSdk(Context context) {
         try {
-            Utils.getInstances().initSDK(this, new Utils.UnipayPayResultListener() {
+            Utils.getInstances().initSDK(context, new Utils.UnipayPayResultListener() {
                 @Override
                 public void PayResult(String paramString, int paramInt1, int paramInt2, String paramString2) {
                     LogTag.debug("call Uni initSDK PayResult(): code=" + paramString + 
