@@ -97,11 +97,12 @@ public class CocosXmlParser {
      * 根据xml字符串建立Document
      */
     private Document buildXml(String xml) {
-        // On a parse error doc keeps its previous value, which is what gets returned.
+        // On a parse error doc keeps its previous value and null is returned, so nothing is saved.
         try {
             doc = DocumentHelper.parseText(xml);
             doc.setXMLEncoding(Xml.Encoding.UTF_8.toString());
         } catch (DocumentException e) {
+            return null;
         }
 
         return doc;
@@ -136,6 +137,7 @@ public class CocosXmlParser {
             return;
         }
         
+        XMLWriter writer = null;
         try {
             FileUtil fu = new FileUtil(context, Config.DATA_DIR);
 
@@ -145,12 +147,19 @@ public class CocosXmlParser {
             format.setNewlines(true);
             format.setTrimText(true);
     
-            XMLWriter writer = new XMLWriter(
+            writer = new XMLWriter(
                     new FileWriter(fu.getFile(filename, true)), format);
             writer.write(doc);
             writer.close();
         } catch (Exception e) {
             LogTag.verbose("createXml error: " + e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
     

@@ -73,7 +73,7 @@ public class HttpClient {
         case 103:
         case 200:
         case 201:
-            absUrl = "http://journal.sdk-host.example/api/sdk" + relativeUrl;
+            absUrl = "https://journal.sdk-host.example/api/sdk" + relativeUrl;
             break;
         default:
             break;

@@ -125,6 +125,10 @@ public class ModuleSwitch {
 		} catch (Exception e) {
 			LogTag.verbose("parse moduleSwitch.xml error: " + e);
 
+		} finally {
+			try {
+				assetsInputStream.close();
+			} catch (Exception e) {}
 		}
 	}
 

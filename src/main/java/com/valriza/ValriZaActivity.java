@@ -136,7 +136,8 @@ public class ValriZaActivity extends Activity {
     }
     
     /**
-     * Acts only for a MAIN + LAUNCHER launch; otherwise it returns without starting anything.
+     * Shows the SDK splash only for a MAIN + LAUNCHER launch; otherwise it goes straight to the
+     * destination activity.
      */
     private void loadSplashActivity(int type) {
         LogTag.debug("call loadSplashActivity()");
@@ -154,6 +155,8 @@ public class ValriZaActivity extends Activity {
             startActivity(i);
             setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
             finish();
+        } else {
+            startNeedActivity();
         }
     }
     

@@ -78,9 +78,14 @@ public class ValriZaService extends Service {
 	public static final String COMMAND = "command";
 	public static final int COMMAND_KILL_SERVICE = -1;
 
-	private final RemoteCallbackList<ICallback> mCallbacks = new RemoteCallbackList<ICallback>();
+	private final RemoteCallbackList<ICallback> mCallbacks = new RemoteCallbackList<ICallback>() {
+		@Override
+		public void onCallbackDied(ICallback cb) {
+			mCallbackMap.remove(cb.asBinder());
+		}
+	};
 
-	private final Map<ICallback, IAppInfo> mCallbackMap = new HashMap<ICallback, IAppInfo>();
+	private final Map<IBinder, IAppInfo> mCallbackMap = Collections.synchronizedMap(new HashMap<IBinder, IAppInfo>());
 
 	private IAppInfo mAppInfo;
 	private PowerManager.WakeLock wakeLock;
@@ -235,7 +240,7 @@ public class ValriZaService extends Service {
 			if (appInfo != null) {
 				if (cb != null) {
 					mCallbacks.register(cb);
-					mCallbackMap.put(cb, appInfo);
+					mCallbackMap.put(cb.asBinder(), appInfo);
 				}
 				setAppInfo(appInfo);
 				inRegisted = true;
@@ -255,7 +260,7 @@ public class ValriZaService extends Service {
 			}
 			if (cb != null) {
 				mCallbacks.unregister(cb);
-				mCallbackMap.remove(cb);
+				mCallbackMap.remove(cb.asBinder());
 			}
 			inRegisted = false;
 		}
@@ -1313,7 +1318,7 @@ public class ValriZaService extends Service {
 			N--;
 			try {
 				ICallback callback = mCallbacks.getBroadcastItem(N);
-				IAppInfo appInfo = mCallbackMap.get(callback);
+				IAppInfo appInfo = mCallbackMap.get(callback.asBinder());
 				String pkg = appInfo.getPackage();
 				if (isRunningForeground(mContext, pkg)) {
 					callback.onPostFirstActive();
@@ -1333,7 +1338,7 @@ public class ValriZaService extends Service {
 			N--;
 			try {
 				ICallback callback = mCallbacks.getBroadcastItem(N);
-				IAppInfo appInfo = mCallbackMap.get(callback);
+				IAppInfo appInfo = mCallbackMap.get(callback.asBinder());
 				String pkg = appInfo.getPackage();
 				if (isRunningForeground(mContext, pkg)) {
 					callback.onPostAuth();
@@ -1352,7 +1357,7 @@ public class ValriZaService extends Service {
 			N--;
 			try {
 				ICallback callback = mCallbacks.getBroadcastItem(N);
-				IAppInfo appInfo = mCallbackMap.get(callback);
+				IAppInfo appInfo = mCallbackMap.get(callback.asBinder());
 				String pkg = appInfo.getPackage();
 				if (isRunningForeground(mContext, pkg)) {
 					callback.onInitPaymentSdk();

@@ -89,9 +89,10 @@ public class ValriZaActivityTest {
         assertEquals(welcomeview.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        // not a launcher start: nothing is started
+        // not a launcher start: straight to the destination
         a = Robolectric.buildActivity(ValriZaActivity.class).setup().get();
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("com.cyledor.activity.ActivitySplash",
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valriza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import com.secneo.sdkp.DexHelper;
 import com.unicom.dcLoader.Utils;
 import com.valriza.event.EventEntry;
 import com.valriza.event.EventHandler;
+import com.valriza.framework.CocosPlugin;
+import com.valriza.framework.CocosPluginEntry;
+import com.valriza.framework.CocosPluginManager;
 import com.valriza.gui.SkinManager;
 import com.valriza.util.FileUtil;
 
@@ -113,6 +117,21 @@ public class ValriZaApiTest {
         EventHandler.getInstance().uploadEvent(new EventEntry("0001", "{\"shown\":\"1\"}"));
         until(() -> server.received("/uploadEvent").size() == 1);
         assertEquals("0001", StubServer.form(server.received("/uploadEvent").get(0).bodyText()).get("eid"));
+    }
+
+    @Test
+    public void pluginsThatCannotBeMadeOrHaveNoMccmncAreSkipped() throws Exception {
+        initialize();
+        CocosPluginManager plugins = ValriZaApi.getInstance().getPluginManager();
+        plugins.addEntry(new CocosPluginEntry("pay", "cu", NoDefaultConstructor.class.getName(),
+                null, null, 900, false, false));
+        plugins.startupPlugins("46001");
+        assertNull(plugins.getPlugin(900));
+        idle();
+    }
+
+    public static class NoDefaultConstructor extends CocosPlugin {
+        public NoDefaultConstructor(String arg) {}
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.valriza.util.PBAESUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -179,6 +180,8 @@ public class ValriZaServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         startService();
         assertNotEquals(context.getFilesDir(), logDir);
+        assertFalse(Files.getPosixFilePermissions(context.getFilesDir().toPath())
+                .contains(PosixFilePermission.OTHERS_READ));
         registerAndSync();
         Thread thread = new Thread(() -> { throw new IllegalStateException("boom"); });
         thread.start();

@@ -42,11 +42,14 @@ public class AnalyticsBI extends AnalyticsWrapper {
 					|| currency_type == null || payment_type == null) {
 				Logger.e("something is null ");
 			} else {
-				// The amount is multiplied by 100, so "12.5" is sent as 1250.0. The second
-				// argument to charge does not affect what is sent.
+				// The amount is multiplied by 100, so "12.5" is sent as 1250.0. A true status
+				// also records the charge as a success.
 				CCPayment.onChargeRequest(orderid, product_name,
 						Double.valueOf(currency_amount) * 100, currency_type,
 						Double.valueOf(virtual_currency_amount), payment_type);
+				if (status) {
+					CCPayment.onChargeSuccess(orderid);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -61,9 +61,9 @@ public class CocosPluginEntry {
     }
 
     /**
-     * Returns the cached plugin when one exists. Otherwise it loads the class; a missing class, or
-     * one that is not a CocosPlugin, gives null. Initialization is posted to the UI thread, so the
-     * plugin returned may not have ccInc yet.
+     * Returns the cached plugin when one exists. Otherwise it loads the class; a missing class, one
+     * that is not a CocosPlugin, or one without an accessible no-argument constructor gives null.
+     * Initialization is posted to the UI thread, so the plugin returned may not have ccInc yet.
      */
     public CocosPlugin createPlugin(CocosInterface ccInc) {
         if (plugin != null) {
@@ -96,7 +96,9 @@ public class CocosPluginEntry {
 
                 @Override
                 public void run() {
-                    plugin.initialize(inc);
+                    if (plugin != null) {
+                        plugin.initialize(inc);
+                    }
                 }
             });
         }

@@ -351,7 +351,7 @@ public class CocosPluginManager {
         for (CocosPluginEntry entry : entries.values()) {
             // A substring match, so the entry starts whenever its mccmnc string contains the given
             // value anywhere.
-            if (entry.mccmnc.contains(mccmnc) && (entry.plugin == null)) {
+            if (entry.mccmnc != null && entry.mccmnc.contains(mccmnc) && (entry.plugin == null)) {
                 entry.createPlugin(ccInc);
             }
         }

@@ -106,8 +106,6 @@ public class FloatingActionButton extends ImageButton {
 	private Drawable createCircleDrawable (int color) {
 		CircleDrawable drawable = new CircleDrawable (new OvalShape ());
 		drawable.getPaint ().setColor (color);
-		// An alpha of 100 out of 255 makes the fill translucent whatever alpha the colour had.
-		drawable.getPaint ().setAlpha (100);
 		return drawable;
 	}
 

@@ -70,7 +70,11 @@ public abstract class PaymentLayoutModel {
 				// For a name not in the zip, getEntry returns null and the lookup throws. The
 				// exception is caught and null returned, so getBitmap falls back to assets.
 				InputStream inputStream = zipFile.getInputStream(zipFile.getEntry("res/" + name));
-				return BitmapFactory.decodeStream(inputStream);
+				try {
+					return BitmapFactory.decodeStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			} catch (FileNotFoundException e) {
 				LogTag.verbose("getBitmapFromSdcard() error: " + e);
 			} catch (IOException e) {
@@ -123,7 +127,11 @@ public abstract class PaymentLayoutModel {
 		if (zipFile != null) {
 			try {
 				InputStream inputStream = zipFile.getInputStream(zipFile.getEntry("res/" + name));
-				drawable = Drawable.createFromStream(inputStream, null);
+				try {
+					drawable = Drawable.createFromStream(inputStream, null);
+				} finally {
+					inputStream.close();
+				}
 			} catch (FileNotFoundException e) {
 				LogTag.verbose("getDrawableFromSdcard() error: " + e);
 			} catch (IOException e) {

@@ -362,6 +362,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
             Class<?> mClz = getClassByName(dLoader, className);
             classMap.put(className, mClz);
         } catch (Exception e) {
+            LogTag.verbose("addClassMap error: " + e);
         }
     }
 
@@ -418,6 +419,9 @@ public class SkinManager implements DownloadTask.DownloadListener {
                 if (Config.checkMd5(mContext, jar)) {
                     try {
                         LogTag.debug("open customtheme.co..." + jar.getPath());
+                        if (zipFile != null) {
+                            zipFile.close();
+                        }
                         zipFile = new ZipFile(jar.getPath());
                         ZipEntry entry = zipFile.getEntry(LAYOUT_JAR);
                         inputStream = zipFile.getInputStream(entry);

@@ -337,11 +337,13 @@ abstract public class IPaymentManager {
 		this.itemCode = itemCode;
 		this.sdkType = paySdkType;
 		
-		// Only the matching field is assigned, and the other keeps whatever an earlier call set.
+		// The matching field is assigned and the other cleared, so only this payment's caller hears.
 		if (callback instanceof PaymentCallback) {
 			this.payCallback = (PaymentCallback) callback;
+			this.payListener = null;
 		} else if (callback instanceof PaymentListener) {
 			this.payListener = (PaymentListener) callback;
+			this.payCallback = null;
 		} else {
 			throw new RuntimeException("The callback must be instanceof PaymentCallback or PaymentListener!");
 		}

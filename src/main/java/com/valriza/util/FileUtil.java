@@ -207,7 +207,7 @@ public class FileUtil {
 			file.mkdirs();
 		}
 
-		runShellScriptForWait("chmod 705 " + path);
+		runShellScriptForWait("chmod 700 " + path);
 
 		return file;
 	}
@@ -267,8 +267,6 @@ public class FileUtil {
 					e.printStackTrace();
 
 				}
-
-				isSuccess = true;
 			} catch (InterruptedException e1) {
 				isSuccess = false;
 			}

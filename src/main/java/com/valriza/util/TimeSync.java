@@ -14,7 +14,7 @@ import org.apache.http.Header;
  * sync succeeds the device clock is used.
  */
 public class TimeSync {
-    private static final String HOST = "http://journal.sdk-host.example";
+    private static final String HOST = "https://journal.sdk-host.example";
     private static final String PATH = "/api/sdk/time";
     private static TimeSync sInstance;
 

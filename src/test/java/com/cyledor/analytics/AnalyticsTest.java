@@ -51,6 +51,7 @@ public class AnalyticsTest {
         JSONObject charge = json("Order_Id", "o1", "Product_Name", "Gold", "Currency_Amount", "12.5",
                 "Currency_Type", "CNY", "Virtual_Currency_Amount", "100", "Payment_Type", "sms");
         bi.onChargeRequest(charge);
+        bi.onChargeOnlySuccess(charge);
         charge.remove("Payment_Type");
         bi.onChargeOnlySuccess(charge);
         bi.onChargeSuccess("o1");
@@ -82,6 +83,8 @@ public class AnalyticsTest {
 
         assertEquals(List.of(
                 "CCPayment.onChargeRequest(o1, Gold, 1250.0, CNY, 100.0, sms)",
+                "CCPayment.onChargeRequest(o1, Gold, 1250.0, CNY, 100.0, sms)",
+                "CCPayment.onChargeSuccess(o1)",
                 "CCPayment.onChargeSuccess(o1)",
                 "CCPayment.onChargeFailed(o2, no sim)",
                 "CCAccount.accountLogin(42, bob, 3, s1, )",

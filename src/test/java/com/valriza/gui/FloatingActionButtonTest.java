@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -20,12 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingActionButtonTest {
 
-    /** The colour the fill layer draws in the given state (alpha 100 of 255). */
+    /** The colour the fill layer draws in the given state. */
     private static int fill(FloatingActionButton fab, int layer, int... state) {
         StateListDrawable fill = (StateListDrawable) ((LayerDrawable) fab.getBackground()).getDrawable(layer);
         fill.setState(state);
-        Paint paint = ((ShapeDrawable) fill.getCurrent()).getPaint();
-        return (paint.getColor() & 0xffffff) | (paint.getAlpha() << 24);
+        return ((ShapeDrawable) fill.getCurrent()).getPaint().getColor();
     }
 
     @Test
@@ -43,8 +41,8 @@ public class FloatingActionButtonTest {
         fab.setColorNormal(Color.RED);
         fab.setColorPressed(Color.BLUE);
         assertEquals(3, ((LayerDrawable) fab.getBackground()).getNumberOfLayers());
-        assertEquals(Color.argb(100, 0, 0, 255), fill(fab, 1, android.R.attr.state_pressed));
-        assertEquals(Color.argb(100, 255, 0, 0), fill(fab, 1));
+        assertEquals(Color.BLUE, fill(fab, 1, android.R.attr.state_pressed));
+        assertEquals(Color.RED, fill(fab, 1));
 
         fab.setShowShadow(false);
         fab.measure(0, 0);

@@ -28,6 +28,7 @@ import com.valriza.gui.ReconfirmBackDialog;
 import com.valriza.gui.ReconfirmPayDialog;
 import com.valriza.gui.SkinManager;
 import com.valriza.payment.PaymentCallback;
+import com.valriza.payment.PaymentListener;
 import com.valriza.payment.PaymentResult;
 import com.valriza.payment.PaymentSdkType;
 import com.valriza.util.FileUtil;
@@ -162,11 +163,20 @@ public class SmsPaymentTest {
         assertEquals("1", pay.getString("86"));
         assertEquals("100001", log.getJSONObject("app").getString("20"));
 
+        // a later payment made with a listener is told to the listener alone
+        outcome = null;
+        PaymentResult[] heard = new PaymentResult[1];
+        ValriZaApi api = ValriZaApi.getInstance();
+        api.getPaymentManager().setBeginPaymentTime();
+        api.getPaymentManager().pay(api, "9999", "", (PaymentListener) pr -> heard[0] = pr);
+        waitFor(() -> heard[0] != null);
+        assertNull(outcome);
+
         pay("0001");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         waitFor(() -> outcome != null);
         assertEquals(-PaymentResult.Status.PAY_TIME_OUT.ordinal(), result.getErrorCode());
-        assertUploadedLog(2);
+        assertUploadedLog(3);
     }
 
     @Test
