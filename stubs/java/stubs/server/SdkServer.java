@@ -106,6 +106,17 @@ public class SdkServer {
         unavailable = down;
     }
 
+    /** How many payment logs (uploads of uptype 0) the given server got. */
+    public static int paymentLogs(StubServer server) {
+        int n = 0;
+        for (StubServer.Request r : server.received("/api/sdk/upload")) {
+            if (r.bodyText().contains("uptype=0")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** The md5 (lower case hex) of the theme file this server serves. */
     public static synchronized String themeMd5() {
         try {

@@ -150,7 +150,6 @@ public class CocosXmlParser {
             writer = new XMLWriter(
                     new FileWriter(fu.getFile(filename, true)), format);
             writer.write(doc);
-            writer.close();
         } catch (Exception e) {
             LogTag.verbose("createXml error: " + e);
         } finally {
@@ -158,6 +157,7 @@ public class CocosXmlParser {
                 try {
                     writer.close();
                 } catch (Exception e) {
+                    LogTag.verbose("createXml error: " + e);
                 }
             }
         }

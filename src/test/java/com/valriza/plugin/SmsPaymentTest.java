@@ -235,7 +235,7 @@ public class SmsPaymentTest {
 
     /** The carrier answers the sent intent; the result reaches the callback and the server. */
     private void settle(ShadowSmsManager.TextSmsParams sms, int code, String expected) throws Exception {
-        int before = uploadedLogs();
+        int before = SdkServer.paymentLogs(server);
         sms.getSentIntent().send(activity, code, null);
         waitFor(() -> outcome != null);
         assertEquals(expected, outcome);
@@ -243,7 +243,7 @@ public class SmsPaymentTest {
     }
 
     private void assertUploadedLog(int count) throws Exception {
-        waitFor(() -> uploadedLogs() >= count);
+        waitFor(() -> SdkServer.paymentLogs(server) >= count);
     }
 
     /** The last payment log the SDK server got, decrypted as the service encrypted it. */
@@ -255,17 +255,6 @@ public class SmsPaymentTest {
             }
         }
         return new JSONObject(PBAESUtils.decrypt("YOUR_LOG_AES_KEY", log));
-    }
-
-    /** Payment logs (type 5, uptype 0) the SDK server got. */
-    private int uploadedLogs() {
-        int n = 0;
-        for (StubServer.Request r : server.received("/api/sdk/upload")) {
-            if (r.bodyText().contains("uptype=0")) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private ShadowSmsManager.TextSmsParams sentSms() {
