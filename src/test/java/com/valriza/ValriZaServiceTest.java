@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -77,11 +78,16 @@ public class ValriZaServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (controller != null) {
             controller.destroy();
         }
         HttpClient.getAsyncHttpClient().cancelAllRequests(true);
+        // requests still under way end here, not against the next test's server
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpClient.getAsyncHttpClient().getThreadPool();
+        for (int i = 0; i < 500 && requests.getActiveCount() > 0; i++) {
+            Thread.sleep(10);
+        }
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
@@ -192,7 +198,8 @@ public class ValriZaServiceTest {
 
         SdkServer.unavailable(false);
         offlinePass();
-        until(() -> logDir.list().length == 1);
+        // the next file goes a second after the last upload has ended
+        until(() -> logDir.list().length == 1 && workerDelaySeconds() == 1);
         advance(1);
         until(() -> logDir.list().length == 0);
         assertEquals(1, server.received("/uploadCrashInfo").size());
