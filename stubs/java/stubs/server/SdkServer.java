@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,15 +107,15 @@ public class SdkServer {
         unavailable = down;
     }
 
-    /** How many payment logs (uploads of uptype 0) the given server got. */
-    public static int paymentLogs(StubServer server) {
-        int n = 0;
+    /** The payment logs (uploads of uptype 0) the given server got, oldest first. */
+    public static List<StubServer.Request> paymentLogs(StubServer server) {
+        List<StubServer.Request> logs = new ArrayList<>();
         for (StubServer.Request r : server.received("/api/sdk/upload")) {
             if (r.bodyText().contains("uptype=0")) {
-                n++;
+                logs.add(r);
             }
         }
-        return n;
+        return logs;
     }
 
     /** The md5 (lower case hex) of the theme file this server serves. */

@@ -203,7 +203,7 @@ public class SuperStarActivityTest {
         assertEquals("Game.IAPExternalCall:code=2&msg=payCancel", unityAnswer());
 
         // a later payment that ends before its plugin runs (no SIM) is reported and logged too
-        assertTrue(GameState.idleUntil(() -> SdkServer.paymentLogs(server) == 3));
+        assertTrue(GameState.idleUntil(() -> SdkServer.paymentLogs(server).size() == 3));
         for (Context context : new Context[] {RuntimeEnvironment.getApplication(), IAPWrapper.getActivity()}) {
             shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                     .setSimState(TelephonyManager.SIM_STATE_ABSENT);
@@ -211,7 +211,7 @@ public class SuperStarActivityTest {
         UnityPlayer.clear();
         IAPWrapper.getInstance().purchaseProduct("order-2", "gold_02", "Gold", "2");
         assertEquals("Game.IAPExternalCall:code=1&msg=payFailed", unityAnswer());
-        assertTrue(GameState.idleUntil(() -> SdkServer.paymentLogs(server) == 4));
+        assertTrue(GameState.idleUntil(() -> SdkServer.paymentLogs(server).size() == 4));
     }
 
     @Test

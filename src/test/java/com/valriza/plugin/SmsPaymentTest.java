@@ -36,6 +36,7 @@ import com.valriza.util.PBAESUtils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -235,7 +236,7 @@ public class SmsPaymentTest {
 
     /** The carrier answers the sent intent; the result reaches the callback and the server. */
     private void settle(ShadowSmsManager.TextSmsParams sms, int code, String expected) throws Exception {
-        int before = SdkServer.paymentLogs(server);
+        int before = SdkServer.paymentLogs(server).size();
         sms.getSentIntent().send(activity, code, null);
         waitFor(() -> outcome != null);
         assertEquals(expected, outcome);
@@ -243,17 +244,13 @@ public class SmsPaymentTest {
     }
 
     private void assertUploadedLog(int count) throws Exception {
-        waitFor(() -> SdkServer.paymentLogs(server) >= count);
+        waitFor(() -> SdkServer.paymentLogs(server).size() >= count);
     }
 
     /** The last payment log the SDK server got, decrypted as the service encrypted it. */
     private JSONObject lastLog() throws Exception {
-        String log = null;
-        for (StubServer.Request r : server.received("/api/sdk/upload")) {
-            if (r.bodyText().contains("uptype=0")) {
-                log = StubServer.form(r.bodyText()).get("log");
-            }
-        }
+        List<StubServer.Request> logs = SdkServer.paymentLogs(server);
+        String log = StubServer.form(logs.get(logs.size() - 1).bodyText()).get("log");
         return new JSONObject(PBAESUtils.decrypt("YOUR_LOG_AES_KEY", log));
     }
 
