@@ -24,14 +24,14 @@ public class HttpClient {
         client.setTimeout(10000);
     }
 
-    public static void get(Context ctx, String method, String url, RequestParams params, AsyncHttpResponseHandler responseHandler)
+    public static void get(Context ctx, String baseUrl, String url, RequestParams params, AsyncHttpResponseHandler responseHandler)
     {
-        String absoluteUrl = getAbsoluteUrl(method, url);
+        String absoluteUrl = getAbsoluteUrl(baseUrl, url);
         LogTag.info("get[%s]", absoluteUrl);
         getAsyncHttpClient().get(ctx, absoluteUrl, params, responseHandler);
     }
 
-    private static String getAbsoluteUrl(int para, String relativeUrl)
+    private static String getAbsoluteUrl(int command, String relativeUrl)
     {
         try
         {
@@ -53,26 +53,26 @@ public class HttpClient {
 
         String absUrl = null;
 
-        switch (para)
+        switch (command)
         {
-        case 0:
-        case 1:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 12:
-        case 100:
-        case 101:
-        case 102:
-        case 103:
-        case 200:
-        case 201:
+        case NetConstants.COMMAND_GET_SDK:
+        case NetConstants.COMMAND_GET_PAY_ID:
+        case NetConstants.COMMAND_GET_PAY_RESULT:
+        case NetConstants.COMMAND_GET_SDK_SWITCH_TIME:
+        case NetConstants.COMMAND_POST_SDK_SWITCH_RESULT:
+        case NetConstants.COMMAND_POST_LOG:
+        case NetConstants.COMMAND_POST_UID:
+        case NetConstants.COMMAND_POST_ACTIVEUSER:
+        case NetConstants.COMMAND_POST_SERVICE_UPDATE_RESULT:
+        case NetConstants.COMMAND_POST_FIRST_ACTIVE:
+        case NetConstants.COMMAND_POST_ERROR_LOG:
+        case NetConstants.COMMAND_GET_CUSTOM_THEME:
+        case NetConstants.COMMAND_SYNC_SDK_INFO:
+        case NetConstants.COMMAND_POST_PAY_TYPE:
+        case NetConstants.COMMAND_UPLOAD_CRASH_INFO:
+        case NetConstants.COMMAND_EXIT:
+        case NetConstants.COMMAND_REQUEST_EVENT:
+        case NetConstants.COMMAND_UPLOAD_EVENT:
             absUrl = "https://journal.sdk-host.example/api/sdk" + relativeUrl;
             break;
         default:
@@ -82,9 +82,9 @@ public class HttpClient {
         return absUrl;
     }
 
-    private static String getAbsoluteUrl(String method, String relativeUrl)
+    private static String getAbsoluteUrl(String baseUrl, String relativeUrl)
     {
-        String absUrl = method + relativeUrl;
+        String absUrl = baseUrl + relativeUrl;
 
         try
         {
@@ -125,70 +125,70 @@ public class HttpClient {
         }
     }
 
-    public static void post(Context ctx, int para, RequestParams params, AsyncHttpResponseHandler responseHandler)
+    public static void post(Context ctx, int command, RequestParams params, AsyncHttpResponseHandler responseHandler)
     {
         String url = null;
 
-        switch (para)
+        switch (command)
         {
-            case 0:
-                url = getAbsoluteUrl(para, "/config");
+            case NetConstants.COMMAND_GET_SDK:
+                url = getAbsoluteUrl(command, "/config");
                 break;
-            case 1:
-                url = getAbsoluteUrl(para, "/order");
+            case NetConstants.COMMAND_GET_PAY_ID:
+                url = getAbsoluteUrl(command, "/order");
                 break;
-            case 2:
-                url = getAbsoluteUrl(para, "/status");
+            case NetConstants.COMMAND_GET_PAY_RESULT:
+                url = getAbsoluteUrl(command, "/status");
                 break;
-            case 3:
-                url = getAbsoluteUrl(para, "/switchtime");
+            case NetConstants.COMMAND_GET_SDK_SWITCH_TIME:
+                url = getAbsoluteUrl(command, "/switchtime");
                 break;
-            case 4:
-                url = getAbsoluteUrl(para, "/switchresult");
+            case NetConstants.COMMAND_POST_SDK_SWITCH_RESULT:
+                url = getAbsoluteUrl(command, "/switchresult");
                 break;
-            case 5:
-                params.put("uptype", String.valueOf(0));
-                url = getAbsoluteUrl(para, "/upload");
+            case NetConstants.COMMAND_POST_LOG:
+                params.put("uptype", String.valueOf(NetConstants.m_UPLOAD_TYPE_LOG));
+                url = getAbsoluteUrl(command, "/upload");
                 break;
-            case 6:
-                params.put("uptype", String.valueOf(1));
-                url = getAbsoluteUrl(para, "/upload");
+            case NetConstants.COMMAND_POST_UID:
+                params.put("uptype", String.valueOf(NetConstants.m_UPLOAD_TYPE_UID));
+                url = getAbsoluteUrl(command, "/upload");
                 break;
-            case 7:
-                params.put("uptype", String.valueOf(2));
-                url = getAbsoluteUrl(para, "/upload");
+            case NetConstants.COMMAND_POST_ACTIVEUSER:
+                params.put("uptype", String.valueOf(NetConstants.m_UPLOAD_TYPE_ACTIVE_USER));
+                url = getAbsoluteUrl(command, "/upload");
                 break;
-            case 8:
-                url = getAbsoluteUrl(para, "/updateresult");
+            case NetConstants.COMMAND_POST_SERVICE_UPDATE_RESULT:
+                url = getAbsoluteUrl(command, "/updateresult");
                 break;
-            case 9:
-                params.put("uptype", String.valueOf(3));
-                url = getAbsoluteUrl(para, "/upload");
+            case NetConstants.COMMAND_POST_FIRST_ACTIVE:
+                params.put("uptype", String.valueOf(NetConstants.m_UPLOAD_TYPE_FIRST_ACTIVE));
+                url = getAbsoluteUrl(command, "/upload");
                 break;
-            case 10:
-                params.put("uptype", String.valueOf(4));
-                url = getAbsoluteUrl(para, "/upload");
+            case NetConstants.COMMAND_POST_ERROR_LOG:
+                params.put("uptype", String.valueOf(NetConstants.m_UPLOAD_TYPE_ERROR));
+                url = getAbsoluteUrl(command, "/upload");
                 break;
-            case 12:
-                url = getAbsoluteUrl(para, "/customtheme");
+            case NetConstants.COMMAND_GET_CUSTOM_THEME:
+                url = getAbsoluteUrl(command, "/customtheme");
                 break;
-            case 100:
-                url = getAbsoluteUrl(para, "/syncSdkInfo");
+            case NetConstants.COMMAND_SYNC_SDK_INFO:
+                url = getAbsoluteUrl(command, "/syncSdkInfo");
                 break;
-            case 101:
-                url = getAbsoluteUrl(para, "/postPayType");
+            case NetConstants.COMMAND_POST_PAY_TYPE:
+                url = getAbsoluteUrl(command, "/postPayType");
                 break;
-            case 102:
-                url = getAbsoluteUrl(para, "/uploadCrashInfo");
+            case NetConstants.COMMAND_UPLOAD_CRASH_INFO:
+                url = getAbsoluteUrl(command, "/uploadCrashInfo");
                 break;
-            case 103:
-                url = getAbsoluteUrl(para, "/exit");
+            case NetConstants.COMMAND_EXIT:
+                url = getAbsoluteUrl(command, "/exit");
                 break;
-            case 200:
-                url = getAbsoluteUrl(para, "/requestEvent");
+            case NetConstants.COMMAND_REQUEST_EVENT:
+                url = getAbsoluteUrl(command, "/requestEvent");
                 break;
-            case 201:
-                url = getAbsoluteUrl(para, "/uploadEvent");
+            case NetConstants.COMMAND_UPLOAD_EVENT:
+                url = getAbsoluteUrl(command, "/uploadEvent");
                 break;
             default:
                 break;
@@ -198,14 +198,14 @@ public class HttpClient {
         getAsyncHttpClient().post(ctx, url, params, responseHandler);
     }
 
-    public static void post(Context ctx, String method, String relativeUrl, String jsonOrXml, CharSequence contentType, AsyncHttpResponseHandler responseHandler)
+    public static void post(Context ctx, String baseUrl, String relativeUrl, String jsonOrXml, CharSequence contentType, AsyncHttpResponseHandler responseHandler)
     {
         try
         {
             StringEntity entity = new StringEntity(jsonOrXml, Xml.Encoding.UTF_8.toString());
             entity.setContentType(new BasicHeader("Content-Type", contentType.toString()));
 
-            post(ctx, method, relativeUrl, entity, contentType, responseHandler);
+            post(ctx, baseUrl, relativeUrl, entity, contentType, responseHandler);
         }
         catch (Exception e)
         {
@@ -213,15 +213,15 @@ public class HttpClient {
         }
     }
 
-    public static void post(Context ctx, String method, String url, HttpEntity entity, CharSequence contentType, AsyncHttpResponseHandler responseHandler)
+    public static void post(Context ctx, String baseUrl, String url, HttpEntity entity, CharSequence contentType, AsyncHttpResponseHandler responseHandler)
     {
-        String absoluteUrl = getAbsoluteUrl(method, url);
+        String absoluteUrl = getAbsoluteUrl(baseUrl, url);
         LogTag.info("post[%s]", absoluteUrl);
         getAsyncHttpClient().post(ctx, absoluteUrl, entity, contentType.toString(), responseHandler);
     }
 
-    public static void post(Context ctx, String method, String url, JSONObject jsonObj, AsyncHttpResponseHandler responseHandler)
+    public static void post(Context ctx, String baseUrl, String url, JSONObject jsonObj, AsyncHttpResponseHandler responseHandler)
     {
-        post(ctx, method, url, jsonObj.toString(), "application/json", responseHandler);
+        post(ctx, baseUrl, url, jsonObj.toString(), "application/json", responseHandler);
     }
 }

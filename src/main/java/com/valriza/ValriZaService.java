@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.valriza.db.DBHelper;
+import com.valriza.payment.PaymentSdkType;
 import com.valriza.util.FileUtil;
 import com.valriza.util.PBAESUtils;
 import com.valriza.util.TimeSync;
@@ -152,7 +153,7 @@ public class ValriZaService extends Service {
 		}
 		mFileUtil = new FileUtil(this, "log/");
 		mSdkVerXmlParser = new SdkVerXmlParser(this);
-		sWorkerThread = new HandlerThread("work_thread", 10);
+		sWorkerThread = new HandlerThread("work_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		sWorkerThread.start();
 		sWorker = new WorkThreadHanlder(sWorkerThread.getLooper());
 		TimeSync.getInstance().sync();
@@ -482,7 +483,7 @@ public class ValriZaService extends Service {
 			values.put("app_version", appInfo.getAppVersion());
 			values.put("province", appInfo.getProvince());
 			values.put("sdk_type", appInfo.getSdkType());
-			values.put("switch_interval", 7200000);
+			values.put("switch_interval", NetConstants.DEFAULT_SDK_SWITCH_TIME);
 			long rowId = helper.insert("app_info", null, values);
 			if (rowId > 0) {
 				if (testMode) {
@@ -522,7 +523,7 @@ public class ValriZaService extends Service {
 	}
 
 	private long getSwitchInterval() {
-		long interval = 7200000L;
+		long interval = NetConstants.DEFAULT_SDK_SWITCH_TIME;
 		helper.openDb();
 		Cursor cursor = null;
 		try {
@@ -584,7 +585,7 @@ public class ValriZaService extends Service {
 		params.put("appinfo", appinfo == null ? "" : appinfo);
 		params.put("uid", getUidData());
 		params.put("mccmnc", mTeleUtil.getTelephonyInfo().getSimOperator());
-		HttpClient.post(mContext, REQUEST_UPDATE_SDK_INFO, params,
+		HttpClient.post(mContext, NetConstants.COMMAND_SYNC_SDK_INFO, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -628,8 +629,8 @@ public class ValriZaService extends Service {
 												"province");
 								ContentValues values = new ContentValues();
 								// 256 and -1 mean the server sets no sdk type
-								if (sdkTypeMonitor != 256
-										&& sdkTypeMonitor != -1) {
+								if (sdkTypeMonitor != PaymentSdkType.UNKNOWN
+										&& sdkTypeMonitor != PaymentSdkType.INVALID) {
 									values.put("sdk_type",
 											sdkTypeMonitor);
 								}
@@ -647,8 +648,8 @@ public class ValriZaService extends Service {
 														province });
 								if (affectedRows > 0) {
 									if (sdkTypeDb != sdkTypeMonitor
-											&& sdkTypeMonitor != 256
-											&& sdkTypeMonitor != -1) {
+											&& sdkTypeMonitor != PaymentSdkType.UNKNOWN
+											&& sdkTypeMonitor != PaymentSdkType.INVALID) {
 										StringBuilder builder = new StringBuilder();
 										builder.append("1")
 												.append("-")
@@ -874,7 +875,7 @@ public class ValriZaService extends Service {
 					params.put("updatetime", String.valueOf(TimeSync
 							.getInstance().getNetworkTime()));
 					params.put("uid", getUidData());
-					HttpClient.post(mContext, 101, params,
+					HttpClient.post(mContext, NetConstants.COMMAND_POST_PAY_TYPE, params,
 							new AsyncHttpResponseHandler() {
 
 								@Override
@@ -951,7 +952,7 @@ public class ValriZaService extends Service {
 						params.put("entertime", tokens[0]);
 						params.put("exittime", tokens[1]);
 						params.put("interval", tokens[2]);
-						HttpClient.post(mContext, 103, params,
+						HttpClient.post(mContext, NetConstants.COMMAND_EXIT, params,
 								new AsyncHttpResponseHandler() {
 
 									@Override
@@ -991,7 +992,7 @@ public class ValriZaService extends Service {
 				RequestParams params = new RequestParams();
 				params.put("sr", sr);
 				params.put("uid", getUidData());
-				HttpClient.post(mContext, 4, params,
+				HttpClient.post(mContext, NetConstants.COMMAND_POST_SDK_SWITCH_RESULT, params,
 						new AsyncHttpResponseHandler() {
 
 							@Override
@@ -1015,19 +1016,19 @@ public class ValriZaService extends Service {
 				String key = null;
 				String fileName = null;
 				switch (type) {
-				case 5:
+				case NetConstants.COMMAND_POST_LOG:
 					key = "log";
 					fileName = System.currentTimeMillis() + "_log";
 					break;
-				case 6:
+				case NetConstants.COMMAND_POST_UID:
 					key = "deviceinfo";
 					fileName = "uid";
 					break;
-				case 7:
+				case NetConstants.COMMAND_POST_ACTIVEUSER:
 					key = "deviceinfo";
 					fileName = "activeuser";
 					break;
-				case 9:
+				case NetConstants.COMMAND_POST_FIRST_ACTIVE:
 					key = "deviceinfo";
 					fileName = "firstactive";
 					break;
@@ -1092,7 +1093,7 @@ public class ValriZaService extends Service {
 						LogTag.verbose("[ValriZaService] File " + file.getName()
 								+ " size: " + file.length());
 					}
-					if (file.length() >= 100 * 1024) {
+					if (file.length() >= Config.MEMORY_LOG_FILE_MAX_SIZE) {
 						if (mFileUtil != null) {
 							mFileUtil.deleteFile(file);
 						}
@@ -1108,22 +1109,22 @@ public class ValriZaService extends Service {
 							String filename = file.getName();
 							if (filename.contains("log")) {
 								key = "log";
-								type_ = 5;
+								type_ = NetConstants.COMMAND_POST_LOG;
 							} else if (filename.contains("uid")) {
 								key = "deviceinfo";
-								type_ = 6;
+								type_ = NetConstants.COMMAND_POST_UID;
 							} else if (filename.contains("activeuser")) {
 								key = "deviceinfo";
-								type_ = 7;
+								type_ = NetConstants.COMMAND_POST_ACTIVEUSER;
 							} else if (filename.contains("firstactive")) {
 								key = "deviceinfo";
-								type_ = 9;
+								type_ = NetConstants.COMMAND_POST_FIRST_ACTIVE;
 							} else if (filename.contains("crash")) {
-								type_ = 102;
+								type_ = NetConstants.COMMAND_UPLOAD_CRASH_INFO;
 							} else if (filename.contains("paytype")) {
-								type_ = 101;
+								type_ = NetConstants.COMMAND_POST_PAY_TYPE;
 							}
-							if (type_ == 102) {
+							if (type_ == NetConstants.COMMAND_UPLOAD_CRASH_INFO) {
 								try {
 									JSONObject object = new JSONObject(json);
 									params.put(
@@ -1148,7 +1149,7 @@ public class ValriZaService extends Service {
 								}
 								params.put("uid", getUidData());
 								params.put("deviceinfo", collectDeviceInfo());
-							} else if (type_ == 101) {
+							} else if (type_ == NetConstants.COMMAND_POST_PAY_TYPE) {
 								try {
 									JSONObject object = new JSONObject(json);
 									params.put(
@@ -1201,12 +1202,12 @@ public class ValriZaService extends Service {
 													// exponential backoff in minutes
 													delay = (long) (Math.pow(2,
 															mRetryCounter) - 1)
-															* 60 * 1000;
+															* DateUtils.MINUTE_IN_MILLIS;
 													if (testMode) {
 														LogTag.verbose(
 																"[ValriZaService] post log retry: %d, wait: %ds",
 																mRetryCounter,
-																delay / 1000);
+																delay / DateUtils.SECOND_IN_MILLIS);
 													}
 												}
 												postMessage(
@@ -1470,7 +1471,7 @@ public class ValriZaService extends Service {
 
 		@Override
 		public void run() {
-			android.os.Process.setThreadPriority(10);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			while (!mDone) {
 				synchronized (ValriZaService.this) {
 					if (cocosDaemon != this) {

@@ -7,6 +7,7 @@ import com.valriza.Config;
 import com.valriza.HttpClient;
 import com.valriza.IAppInfo;
 import com.valriza.LogTag;
+import com.valriza.NetConstants;
 import com.valriza.framework.CocosInterface;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -99,7 +100,7 @@ public class EventHandler {
 		// The whole list is sent in its toString form, e.g. [0001, 0002].
 		params.put("eid", eventIdList.toString());
 
-		HttpClient.post(ccInc.getActivity(), 200, params, new AsyncHttpResponseHandler() {
+		HttpClient.post(ccInc.getActivity(), NetConstants.COMMAND_REQUEST_EVENT, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
@@ -112,8 +113,8 @@ public class EventHandler {
 					}
 
 					for (int i = 0; i < arr.length(); i++) {
-						JSONObject o = arr.getJSONObject(i);
-						EventEntry entry = new EventEntry(Config.getJsonDataSafed(o, "eid"), Config.getJsonDataSafed(o, "body"));
+						JSONObject eventJson = arr.getJSONObject(i);
+						EventEntry entry = new EventEntry(Config.getJsonDataSafed(eventJson, "eid"), Config.getJsonDataSafed(eventJson, "body"));
 						mEventEntryList.add(entry);
 						// Zero delay; the message only moves the callback onto the handler's
 						// thread.
@@ -158,7 +159,7 @@ public class EventHandler {
 			params.put("mccmnc", ccInc.getOperator());
 			params.put("eid", eventEntry.getEventId());
 			params.put("body", eventEntry.getBody());
-			HttpClient.post(ccInc.getActivity(), 201, params, new AsyncHttpResponseHandler() {
+			HttpClient.post(ccInc.getActivity(), NetConstants.COMMAND_UPLOAD_EVENT, params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] body) {
