@@ -455,17 +455,17 @@ public class ValriZaApi implements CocosInterface {
     }
 
     @Override
-    public void saveSharedPreferences(String key, Map<String, String> value) {
-        SharedPreferences.Editor editor = mActivity.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
-        for (Map.Entry<String, String> e : value.entrySet()) {
+    public void saveSharedPreferences(String name, Map<String, String> values) {
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
+        for (Map.Entry<String, String> e : values.entrySet()) {
             editor.putString(e.getKey(), e.getValue());
         }
         editor.commit();
     }
 
     @Override
-    public String getSharedPreferences(String key, String value) {
-        return mActivity.getSharedPreferences(key, Context.MODE_PRIVATE).getString(value, null);
+    public String getSharedPreferences(String name, String key) {
+        return mActivity.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Override
@@ -485,8 +485,8 @@ public class ValriZaApi implements CocosInterface {
     }
 
     @Override
-    public boolean exec(int action, String service, Object callbackId, JSONObject message) throws Exception {
-        return pluginManager.exec(action, service, callbackId, message);
+    public boolean exec(int type, String action, Object callbackId, JSONObject message) throws Exception {
+        return pluginManager.exec(type, action, callbackId, message);
     }
 
     /**

@@ -58,15 +58,15 @@ public interface CocosInterface {
 
     public long getNetworkTS();
 
-    public void saveSharedPreferences(String key, Map<String, String> value);
+    public void saveSharedPreferences(String name, Map<String, String> values);
 
-    public String getSharedPreferences(String key, String value);
+    public String getSharedPreferences(String name, String key);
 
     public Object onMessage(String id, Object data);
 
     public void postMessage(Runnable runnable, boolean isWait, long delay);
 
-    public boolean exec(int action, String service, Object callbackId, JSONObject message) throws Exception;
+    public boolean exec(int type, String action, Object callbackId, JSONObject message) throws Exception;
 
     public void postIdle(Runnable runnable);
 

@@ -58,7 +58,7 @@ public class CocosPlugin {
 
     }
 
-    protected boolean execute(String action, CocosArgs args, Object obj) throws Exception {
+    protected boolean execute(String action, CocosArgs args, Object callbackId) throws Exception {
         return false;
     }
 
@@ -68,7 +68,7 @@ public class CocosPlugin {
      * getSdkParam and generateWeakConnectionOrderId read itemCode. A message without "itemCode"
      * throws here, and the subclass is not called.
      */
-    protected boolean execute(String action, JSONObject message, Object obj) throws Exception {
+    protected boolean execute(String action, JSONObject message, Object callbackId) throws Exception {
         // 在子类中调用自身的execute方法
         actionId = action;
 
@@ -78,7 +78,7 @@ public class CocosPlugin {
             ccInc.getPaymentManager().setBeginPaymentTime();
             setItemCode(message.getString("itemCode"));
         }
-        return execute(action, new CocosArgs(message), obj);
+        return execute(action, new CocosArgs(message), callbackId);
     }
 
     /*
@@ -223,7 +223,7 @@ public class CocosPlugin {
      * ClassCastException here.
      */
     public boolean inReporting() {
-        return ((ValriZaApi) ccInc).getReportSdkType() == sdkType ? true : false;
+        return ((ValriZaApi) ccInc).getReportSdkType() == sdkType;
     }
 
     /**
@@ -365,8 +365,7 @@ public class CocosPlugin {
 
     @Override
     public String toString() {
-        String info = "sdkType: " + sdkType;
-        return "" + info;
+        return "sdkType: " + sdkType;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.valriza.framework;
 import android.content.Context;
 
 import com.valriza.LogTag;
+import com.valriza.payment.PaymentSdkType;
 
 /**
  * Registry record for one plugin: service, operator, class, jar, mccmnc, and its sdk type, 256
@@ -16,7 +17,7 @@ public class CocosPluginEntry {
     public String jar = "";
     public String mccmnc = "";
     public boolean onload;
-    public int type = 256;
+    public int type = PaymentSdkType.UNKNOWN;
     public CocosPlugin plugin;
     public boolean isDefault;
 
@@ -53,11 +54,11 @@ public class CocosPluginEntry {
     }
 
     private boolean isCocosPlugin(Class cls) {
-        boolean bl = false;
+        boolean isPlugin = false;
         if (cls != null) {
-            bl = CocosPlugin.class.isAssignableFrom(cls);
+            isPlugin = CocosPlugin.class.isAssignableFrom(cls);
         }
-        return bl;
+        return isPlugin;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.valriza.LogTag;
+import com.valriza.payment.PaymentSdkType;
 import com.valriza.util.PBAESUtils;
 
 import java.io.ByteArrayInputStream;
@@ -88,20 +89,20 @@ public class CocosPluginManager {
                         if (xpp.getName().equals("plugin")) {
 
                             service = xpp.getAttributeValue(null, "service");
-                            String target = xpp.getAttributeValue(null, "class");
+                            String pluginClass = xpp.getAttributeValue(null, "class");
                             String operator = xpp.getAttributeValue(null, "operator");
-                            String application = xpp.getAttributeValue(null, "jar");
-                            String reference = xpp.getAttributeValue(null, "mccmnc");
+                            String jar = xpp.getAttributeValue(null, "jar");
+                            String mccmnc = xpp.getAttributeValue(null, "mccmnc");
                             // A missing type attribute defaults to 256. A non-numeric value throws
                             // NumberFormatException, which the outer catch turns into a false
                             // return; entries added before it stay in the map.
-                            int type = (xpp.getAttributeValue(null, "type") == null) ? 256 : Integer.valueOf(xpp.getAttributeValue(null, "type")).intValue();
+                            int type = (xpp.getAttributeValue(null, "type") == null) ? PaymentSdkType.UNKNOWN : Integer.valueOf(xpp.getAttributeValue(null, "type")).intValue();
                             // Only the exact lowercase string "true" enables these flags; any
                             // other value or a missing attribute means false.
                             onload = "true".equals(xpp.getAttributeValue(null, "onload"));
                             isDefault = "true".equals(xpp.getAttributeValue(null, "default"));
 
-                            CocosPluginEntry entry = new CocosPluginEntry(service, operator, target, application, reference, type, onload, isDefault);
+                            CocosPluginEntry entry = new CocosPluginEntry(service, operator, pluginClass, jar, mccmnc, type, onload, isDefault);
                             addEntry(entry);
                         }
                         break;
@@ -163,25 +164,24 @@ public class CocosPluginManager {
         }
     }
 
-    public boolean exec(int type, String operator, Object savedInstanceState, JSONObject cfg) throws Exception {
+    public boolean exec(int type, String action, Object callbackId, JSONObject message) throws Exception {
 
         boolean callbackRemoved = false;
 
-        LogTag.info("call exec(): type=" + type + ", action=" + operator + ", callback=" + savedInstanceState + ", rawArgs=" + cfg);
+        LogTag.info("call exec(): type=" + type + ", action=" + action + ", callback=" + callbackId + ", rawArgs=" + message);
 
-        CocosCallbackCtx callbackCtx = new CocosCallbackCtx(savedInstanceState);
+        CocosCallbackCtx callbackCtx = new CocosCallbackCtx(callbackId);
         CocosPlugin plugin = getPlugin(type);
         if (plugin == null) {
             CocosPluginResult cr = new CocosPluginResult(CocosPluginResult.Status.CLASS_NOT_FOUND_EXCEPTION);
             callbackCtx.sendPluginResult(cr);
             LogTag.warn("Call to unknown plugin: " + type + ". " + cr.getMessage());
         } else {
-            boolean result = plugin.execute(operator, cfg, savedInstanceState);
+            boolean result = plugin.execute(action, message, callbackId);
             if (!result) {
                 callbackCtx.sendPluginResult(new CocosPluginResult(CocosPluginResult.Status.INVALID_ACTION));
             } else {
-                CocosPluginResult cr = new CocosPluginResult(CocosPluginResult.Status.OK);
-                callbackCtx.sendPluginResult(cr);
+                callbackCtx.sendPluginResult(new CocosPluginResult(CocosPluginResult.Status.OK));
                 // Returns true only on the OK path, and only when the callback context reports it
                 // is finished.
                 callbackRemoved = callbackCtx.isFinished();
@@ -314,9 +314,9 @@ public class CocosPluginManager {
         }
     }
 
-    public Object postMessage(String type, Object data) {
+    public Object postMessage(String id, Object data) {
         if (ccInc != null && ccInc.inTestMode()) {
-            LogTag.verbose("postMessage(): id=" + type + ", data=" + data);
+            LogTag.verbose("postMessage(): id=" + id + ", data=" + data);
         }
 
         Object ret = null;
@@ -324,7 +324,7 @@ public class CocosPluginManager {
             if (entry.plugin != null) {
                 // The first plugin that returns a non-null value answers. HashMap iteration order
                 // is unspecified, so it is not fixed which plugin that is.
-                ret = entry.plugin.onMessage(type, data);
+                ret = entry.plugin.onMessage(id, data);
                 if (ret != null) // 如果返回任何非null值则返回
                 {
                     return ret;
@@ -332,7 +332,7 @@ public class CocosPluginManager {
             }
         }
         // Reached only when no created plugin returned a non-null value.
-        ret = ccInc.onMessage(type, data);
+        ret = ccInc.onMessage(id, data);
 
         return ret;
     }

@@ -19,7 +19,7 @@ public class SmsPayPlugin extends CocosPlugin {
     private String smsBody;
 
     @Override
-    protected boolean execute(String action, CocosArgs args, Object obj) throws Exception {
+    protected boolean execute(String action, CocosArgs args, Object callbackId) throws Exception {
         if (Config.ACTION_DO_PAYMENT.equals(action)) {
             // A missing element throws ItemNotFoundException, which the payment manager reports.
             smsAddress = getSdkParam("smsAddress");
