@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valriza.util.Constants;
+
 /**
  * Confirmation panel built in code at a fixed 300 x 240 dp. Its rows take 50 + 1 + 90 + 40 = 181
  * dp, so about 59 dp stay empty below the buttons, before any padding the background adds.
@@ -124,7 +126,7 @@ class ConfirmLayout extends PaymentLayout {
         Button btnUsual = new Button(mContext);
         // The confirm button gets id 1 and the back button gets id 0. Any lookup by id must use
         // these values.
-        btnUsual.setId(1);
+        btnUsual.setId(Constants.CONFIRM_OK_BTN_ID);
         // Zero width with weight 1 on both buttons splits the row equally. The 10/5 and 5/10 dp
         // margins give 10 dp at each outer edge and a 10 dp gap between the buttons.
         lp = new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT);
@@ -142,7 +144,7 @@ class ConfirmLayout extends PaymentLayout {
         //--------------------------------------------------
         // 取消
         Button btnCancel = new Button(mContext);
-        btnCancel.setId(0);
+        btnCancel.setId(Constants.CONFIRM_BACK_BTN_ID);
         lp = new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT);
         lp.weight = 1.0f;
         lp.gravity = Gravity.CENTER;

@@ -8,6 +8,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valriza.util.Constants;
+
 import java.util.Locale;
 
 /**
@@ -31,7 +33,7 @@ public class CustomPayConfirmLayout extends CustomPaymentLayout {
 		subLabel.setText ("您将支付" + price + "元购买" + params.get ("itemName") + "，是否确认？");
 		layout.addView (subLabel);
 
-		addButtons (layout, 1, "确认", 0);
+		addButtons (layout, Constants.CONFIRM_OK_BTN_ID, "确认", Constants.CONFIRM_BACK_BTN_ID);
 		return layout;
 	}
 }

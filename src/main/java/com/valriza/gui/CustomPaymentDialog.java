@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valriza.LogTag;
 import com.valriza.framework.CocosPlugin;
 import com.valriza.payment.PaymentManager;
+import com.valriza.util.Constants;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -69,10 +70,10 @@ public class CustomPaymentDialog extends ICustomDialog {
 	private void findView(View view) {
 		// Views are found by ids 0 to 4. Any id the layout lacks gives null, and that part is
 		// skipped.
-		mAppName = (TextView)view.findViewById (0);
-		mItemName = (TextView)view.findViewById (1);
-		mTextExpenses = (TextView)view.findViewById (2);
-		mOk = (Button)view.findViewById (3);
+		mAppName = (TextView)view.findViewById (Constants.PAY_APPNAME_TEXT_ID);
+		mItemName = (TextView)view.findViewById (Constants.PAY_ITEMNAME_TEXT_ID);
+		mTextExpenses = (TextView)view.findViewById (Constants.PAY_ITEMPRICE_TEXT_ID);
+		mOk = (Button)view.findViewById (Constants.PAY_OK_BTN_ID);
 		if(mOk != null) {
 			mOk.setOnClickListener (new View.OnClickListener () {
 				@Override
@@ -102,7 +103,7 @@ public class CustomPaymentDialog extends ICustomDialog {
 			});
 		}
 		
-		mCancel = (Button)view.findViewById (4);
+		mCancel = (Button)view.findViewById (Constants.PAY_BACK_BTN_ID);
 		if(mCancel != null) {
 			mCancel.setOnClickListener (new View.OnClickListener () {
 				@Override

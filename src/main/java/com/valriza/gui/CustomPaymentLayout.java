@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valriza.util.Constants;
+
 /**
  * Pay panel for CustomPaymentDialog, built in code like ConfirmLayout: app name (id 0), item name
  * (id 1), price (id 2), OK (id 3) and back (id 4). The dialog fills in the texts.
@@ -35,11 +37,11 @@ public class CustomPaymentLayout extends PaymentLayoutModel {
 		container.setGravity (Gravity.CENTER_VERTICAL);
 		layout.addView (container);
 
-		addRow (container, "应用名称：", 0);
-		addRow (container, "商品名称：", 1);
-		addRow (container, "资费：", 2);
+		addRow (container, "应用名称：", Constants.PAY_APPNAME_TEXT_ID);
+		addRow (container, "商品名称：", Constants.PAY_ITEMNAME_TEXT_ID);
+		addRow (container, "资费：", Constants.PAY_ITEMPRICE_TEXT_ID);
 
-		addButtons (layout, 3, "确认支付", 4);
+		addButtons (layout, Constants.PAY_OK_BTN_ID, "确认支付", Constants.PAY_BACK_BTN_ID);
 		return layout;
 	}
 

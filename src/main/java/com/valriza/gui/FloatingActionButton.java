@@ -111,8 +111,7 @@ public class FloatingActionButton extends ImageButton {
 
 	private Drawable createFillDrawable () {
 		StateListDrawable drawable = new StateListDrawable ();
-		int[] p = { android.R.attr.state_pressed };
-		drawable.addState (p, createCircleDrawable (mColorPressed));
+		drawable.addState (new int[] { android.R.attr.state_pressed }, createCircleDrawable (mColorPressed));
 		// The empty state set matches everything, so it must be added after the pressed state.
 		drawable.addState (new int[] {}, createCircleDrawable (mColorNormal));
 		return drawable;
@@ -145,8 +144,7 @@ public class FloatingActionButton extends ImageButton {
 		mColorRipple = Color.parseColor ("#99FFFFFF");
 		mShowShadow = true;
 		mShadowColor = Color.parseColor ("#66000000");
-		// 0 is SIZE_NORMAL.
-		mFabSize = 0;
+		mFabSize = SIZE_NORMAL;
 
 		setClickable (true); // FAB must be clickable!
 

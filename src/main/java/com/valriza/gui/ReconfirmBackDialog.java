@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import com.valriza.framework.CocosPlugin;
 import com.valriza.payment.PaymentManager;
+import com.valriza.util.Constants;
 
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class ReconfirmBackDialog extends ICustomDialog {
     private void findView(View view) {
         // The skin must give the back button id 0 and the confirm button id 1. A missing button
         // gets no handler.
-        mBack = (Button) view.findViewById(0);
+        mBack = (Button) view.findViewById(Constants.CONFIRM_BACK_BTN_ID);
         if (mBack != null) {
             mBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clickedView) {
@@ -45,7 +46,7 @@ public class ReconfirmBackDialog extends ICustomDialog {
                 }
             });
         }
-        mOk = (Button) view.findViewById(1);
+        mOk = (Button) view.findViewById(Constants.CONFIRM_OK_BTN_ID);
         if (mOk != null) {
             mOk.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clickedView) {

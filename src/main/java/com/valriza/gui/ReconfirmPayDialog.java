@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import com.valriza.framework.CocosPlugin;
 import com.valriza.payment.PaymentManager;
+import com.valriza.util.Constants;
 
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class ReconfirmPayDialog extends ICustomDialog {
     private void findView(View view) {
         // The skin must give back id 0 and confirm id 1. A missing button is left without a
         // handler.
-        mBack = (Button) view.findViewById(0);
+        mBack = (Button) view.findViewById(Constants.CONFIRM_BACK_BTN_ID);
         if (mBack != null) {
             mBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clickedView) {
@@ -54,7 +55,7 @@ public class ReconfirmPayDialog extends ICustomDialog {
                 }
             });
         }
-        mOk = (Button) view.findViewById(1);
+        mOk = (Button) view.findViewById(Constants.CONFIRM_OK_BTN_ID);
         if (mOk != null) {
             mOk.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View clickedView) {

@@ -389,13 +389,13 @@ public class SkinManager implements DownloadTask.DownloadListener {
         return clz;
     }
 
-    private void dyLoadSkin(Context mContext) {
+    private void dyLoadSkin(Context context) {
         long start = System.currentTimeMillis();
         InputStream inputStream = null;
         long end;
 
         try {
-            File dexOutputDir = mContext.getDir("outdex", Context.MODE_PRIVATE);
+            File dexOutputDir = context.getDir("outdex", Context.MODE_PRIVATE);
             File checkDex = null;
 
             // false first time to load
@@ -411,12 +411,12 @@ public class SkinManager implements DownloadTask.DownloadListener {
                 }
             }
 
-            FileUtil fu = new FileUtil(mContext, "layout/"
-                    + mContext.getPackageName() + File.separator);
+            FileUtil fu = new FileUtil(context, "layout/"
+                    + context.getPackageName() + File.separator);
             File jar = fu.getFile(CUSTOM_THEME_FILE);
 
             if (jar.exists()) {
-                if (Config.checkMd5(mContext, jar)) {
+                if (Config.checkMd5(context, jar)) {
                     try {
                         LogTag.debug("open customtheme.co..." + jar.getPath());
                         if (zipFile != null) {
@@ -429,27 +429,27 @@ public class SkinManager implements DownloadTask.DownloadListener {
                         LogTag
                                 .verbose("Open customtheme.co error,your theme file may not a zip file." +
                                         "get assets paylayout.");
-                        inputStream = mContext.getResources().getAssets().open(
+                        inputStream = context.getResources().getAssets().open(
                                 "paylayout/" + LAYOUT_JAR);
                     }
                 } else {
                     LogTag.warn("check md5 error & get assets paylayout");
-                    inputStream = mContext.getResources().getAssets().open(
+                    inputStream = context.getResources().getAssets().open(
                             "paylayout/" + LAYOUT_JAR);
                 }
             } else {
-                inputStream = mContext.getResources().getAssets().open(
+                inputStream = context.getResources().getAssets().open(
                         "paylayout/" + LAYOUT_JAR);
             }
 
-            jar = ClassUtil.copyFile(mContext, inputStream, LAYOUT_JAR);
+            jar = ClassUtil.copyFile(context, inputStream, LAYOUT_JAR);
 
             if (jar != null) {
 
                 if (classLoader == null) {
                     classLoader = new DexClassLoader(jar.getAbsolutePath(),
                             dexOutputDir.getAbsolutePath(), null,
-                            mContext.getClassLoader());
+                            context.getClassLoader());
                 }
 
                 addClassMap(classLoader, PAY_LAYOUT_CLASS);
@@ -481,13 +481,13 @@ public class SkinManager implements DownloadTask.DownloadListener {
 
     @Override
     public void onDownloadComplete() {
-        File themeFile = null;
+        File lockFile = null;
         String lockName = ".lock";
         File base = FileUtil.getCacheDir(mContext);
-        themeFile = new File(base, lockName);
+        lockFile = new File(base, lockName);
 
         // 下载锁文件不存在时才重新加载皮肤
-        if ( !themeFile.exists() ) {
+        if ( !lockFile.exists() ) {
             reloadSkin(mContext);
         }
     }
