@@ -100,10 +100,10 @@ abstract public class IPaymentManager {
 		}
 		PackagesInfo packageInfo = new PackagesInfo(context);
 		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> localList = mActivityManager.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> runningProcesses = mActivityManager.getRunningAppProcesses();
 		List<ApplicationInfo> appList = new ArrayList<ApplicationInfo>();
 
-		for (ActivityManager.RunningAppProcessInfo appProcessInfo : localList) {
+		for (ActivityManager.RunningAppProcessInfo appProcessInfo : runningProcesses) {
 			// These two process names are skipped.
 			if (appProcessInfo.processName.equals("system") || appProcessInfo.processName.equals("com.android.phone")) {
 				continue;

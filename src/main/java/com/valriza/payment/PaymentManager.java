@@ -144,13 +144,13 @@ public class PaymentManager extends IPaymentManager implements EventHandler.Even
 	 * Joined as result-origin-old-new. For example, success with origin 3, old 3 and new 0 gives
 	 * "1-3-3-0".
 	 */
-	private String getSDKSwitchResult(int cmppara, int cmpPaySDK, int cmpConnSDK, int resultCode) {
-		StringBuffer resultMap = new StringBuffer();
-		resultMap.append(String.valueOf(resultCode));
-		resultMap.append("-").append(String.valueOf(cmppara));
-		resultMap.append("-").append(String.valueOf(cmpPaySDK));
-		resultMap.append("-").append(String.valueOf(cmpConnSDK));
-		return resultMap.toString();
+	private String getSDKSwitchResult(int originType, int oldSdkType, int newSdkType, int resultCode) {
+		StringBuffer result = new StringBuffer();
+		result.append(String.valueOf(resultCode));
+		result.append("-").append(String.valueOf(originType));
+		result.append("-").append(String.valueOf(oldSdkType));
+		result.append("-").append(String.valueOf(newSdkType));
+		return result.toString();
 	}
 
 	private void postSdkSwitch(int oldSdkType, int newSdkType, boolean res) {
@@ -536,10 +536,10 @@ public class PaymentManager extends IPaymentManager implements EventHandler.Even
 			// Stores the custom theme location and the two-confirmation flags. Any error, such as
 			// a missing event map, is only logged.
 			if (e.getEventId().equals("0001")) {
-				String url = (String) e.getEvents().get("url");
-				String md5 = (String) e.getEvents().get("md5");
-				String needTwoConfirmationPay = (String) e.getEvents().get("needTwoConfirmationPay");
-				String needTwoConfirmationBack = (String) e.getEvents().get("needTwoConfirmationBack");
+				String url = e.getEvents().get("url");
+				String md5 = e.getEvents().get("md5");
+				String needTwoConfirmationPay = e.getEvents().get("needTwoConfirmationPay");
+				String needTwoConfirmationBack = e.getEvents().get("needTwoConfirmationBack");
 				SkinManager.getInstance().getCustomTheme(url, md5);
 
 				// save to shared preferences
@@ -663,9 +663,9 @@ public class PaymentManager extends IPaymentManager implements EventHandler.Even
 
 		@Override
 		protected JSONObject doInBackground(Object... params) {
-			LogTag.info("run PayTask(): payMode=%d, itemCode=%s, cpParam=%s", (Integer) params[0], (String) params[1], (String) params[2]);
+			LogTag.info("run PayTask(): payMode=%d, itemCode=%s, cpParam=%s", params[0], params[1], params[2]);
 
-			JSONObject pd = null;
+			JSONObject jsonData = null;
 			Map<String, Object> itemInfo = null;
 
 			try {
@@ -680,9 +680,9 @@ public class PaymentManager extends IPaymentManager implements EventHandler.Even
 			if (itemInfo == null)
 				callPayFail(PaymentResult.Status.NO_ITEM);
 			else
-				pd = prePayment((Integer) params[0], (String) params[1], (String) params[2], itemInfo);
+				jsonData = prePayment((Integer) params[0], (String) params[1], (String) params[2], itemInfo);
 
-			return pd;
+			return jsonData;
 		}
 
 		@Override

@@ -96,8 +96,7 @@ public class PaymentResult {
 		this.errCode = status.ordinal() * -1;
 		this.reason = reason;
 		// Records the item code current in the payment manager when this result is built.
-		PaymentManager mgr = ((ValriZaApi) ValriZaApi.getInstance()).getPaymentManager();
-		this.itemCode = mgr.getItemCode();
+		this.itemCode = ValriZaApi.getInstance().getPaymentManager().getItemCode();
 
 		try {
 			// If the lookup throws, itemMap keeps its empty map. A null return is possible, so the
@@ -160,13 +159,13 @@ public class PaymentResult {
 
 	@Override
 	public String toString() {
-		String log = new String();
+		String log = "";
 		log += "{ itemCode: " + itemCode;
 		log += ", sdkType: " + sdkType;
 		log += ", payResult: " + result;
 		log += ", errCode: " + errCode;
 		log += ", reason: " + reason + " }";
-		return "" + log;
+		return log;
 	}
 
 }
