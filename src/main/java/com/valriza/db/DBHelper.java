@@ -117,9 +117,9 @@ public class DBHelper extends SQLiteOpenHelper
 				{
 					// Arguments equal to the literal "_id" stay plain. All others are replaced in
 					// the caller's array, so reusing that array encrypts its values again.
-					if( !((String)whereArgs[i]).equals("_id") )
+					if( !whereArgs[i].equals("_id") )
 					{
-						whereArgs[i] = encrypt( (String)whereArgs[i], seed );			
+						whereArgs[i] = encrypt( whereArgs[i], seed );			
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class DBHelper extends SQLiteOpenHelper
 		{
 			for(int i = 0; i < args.length; ++i )
 			{
-				args[i] = encrypt( (String)args[i], seed );
+				args[i] = encrypt( args[i], seed );
 			}
 		}
 		Cursor result = null;
@@ -291,9 +291,9 @@ public class DBHelper extends SQLiteOpenHelper
 			{
 				for(int i  = 0; i < selectionArgs.length; ++i)
 				{
-					if( !((String)selectionArgs[i]).equals("_id") )
+					if( !selectionArgs[i].equals("_id") )
 					{
-						selectionArgs[i] = this.encrypt( (String)selectionArgs[i], seed );				
+						selectionArgs[i] = this.encrypt( selectionArgs[i], seed );				
 					}
 				}
 			}

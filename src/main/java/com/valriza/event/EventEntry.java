@@ -30,15 +30,15 @@ public class EventEntry {
 	private Map<String, String> convertJsonToMap(String jsonStr) throws Exception {
 		JSONObject root = new JSONObject(jsonStr);
 		Iterator<String> iter = root.keys();
-		Map<String, String> m = new HashMap<String, String>();
+		Map<String, String> map = new HashMap<String, String>();
 		while (iter.hasNext()) {
 			String key = iter.next();
 			if (root.has(key)) {
 				String value = root.getString(key);
-				m.put(key, value);
+				map.put(key, value);
 			}
 		}
-		return m;
+		return map;
 	}
 
 	/**

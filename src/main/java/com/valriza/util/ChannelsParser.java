@@ -22,8 +22,8 @@ public class ChannelsParser extends CocosXmlParser {
         super(context, is, "111222");
     }
 
-    public String getDefaultMccmnc(String channel, String exchange) {
-        LogTag.debug("getDefaultMccmnc(): channel=" + channel + ", mccmnc=" + exchange);
+    public String getDefaultMccmnc(String channel, String mccmnc) {
+        LogTag.debug("getDefaultMccmnc(): channel=" + channel + ", mccmnc=" + mccmnc);
 
         String defaultMccmnc = null;
 
@@ -46,7 +46,7 @@ public class ChannelsParser extends CocosXmlParser {
                     settingElement = (Element) settingIterator.next();
 
                     if ((RESTRICT_TAG.equals(settingElement.getName()))
-                            && settingElement.attribute(EXCHANGE_MCCMNC).getText().contains(exchange)) {
+                            && settingElement.attribute(EXCHANGE_MCCMNC).getText().contains(mccmnc)) {
                         defaultMccmnc = settingElement.attribute(DEFAULT_MCCMNC).getText();
                         break channelLoop;
                     }

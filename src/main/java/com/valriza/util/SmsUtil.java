@@ -98,15 +98,15 @@ public class SmsUtil {
 		executeSendSms(smsAddr, smsBody, null, null);
 	}
 
-	public void executeSendSms(String[] smsAddr, String[] smsBody, SmsSenderListener l) {
-		executeSendSms(smsAddr, smsBody, null, l);
+	public void executeSendSms(String[] smsAddr, String[] smsBody, SmsSenderListener listener) {
+		executeSendSms(smsAddr, smsBody, null, listener);
 	}
 	public void executeSendSms(String[] smsAddr, String[] smsBody,String databatch) {
 		executeSendSms(smsAddr, smsBody, databatch,null);
 	}
-	public void executeSendSms(String[] smsAddr, String[] smsBody,String databatch, SmsSenderListener l) {
+	public void executeSendSms(String[] smsAddr, String[] smsBody,String databatch, SmsSenderListener listener) {
 
-		mSender = new SmsSender(smsAddr, smsBody,databatch, l);
+		mSender = new SmsSender(smsAddr, smsBody,databatch, listener);
 		mSender.execute();
 
 	}
@@ -157,20 +157,20 @@ public class SmsUtil {
 	}
 
 	public boolean getDataBatchHaveNotify(String databatch) {
-		boolean flag = false;
+		boolean hasNotify = false;
 		if (!TextUtils.isEmpty(databatch)) {
 			LogTag.debug("getDataBatchHaveNotify: " + databatch);
 			Iterator<SmsDataBatch> iterator = dataBatchs.iterator();
 			while (iterator.hasNext()) {
 				SmsDataBatch smsDataBatch = iterator.next();
 				if (smsDataBatch.getDataBatch().equals(databatch)) {
-					flag=smsDataBatch.isHasNotify();
+					hasNotify=smsDataBatch.isHasNotify();
 					break;
 				}
 			}
 
 		}
-		return flag;
+		return hasNotify;
 	}
 	public List<SmsDataBatch> getDataBatchs() {
 		return dataBatchs;
@@ -287,11 +287,11 @@ public class SmsUtil {
 		private final String[] smsBody;
 		private String databatch;
 		public SmsSender(String[] smsAddr, String[] smsBody,String databatch,
-				SmsSenderListener l) {
+				SmsSenderListener listener) {
 			this.smsAddr = smsAddr;
 			this.smsBody = smsBody;
 			this.databatch=databatch;
-			this.mSmsSenderListener = l;
+			this.mSmsSenderListener = listener;
 		}
 
 		@Override

@@ -52,7 +52,7 @@ public class TinyItemMapping {
 		}
 		String content = output.toString();
 		try {
-			decryptedData = PBAESUtils.decrypt(seed, content.toString());
+			decryptedData = PBAESUtils.decrypt(seed, content);
 		} catch (Exception e) {
 
 		}			
