@@ -29,9 +29,9 @@ public class CocosCrashHandler implements Thread.UncaughtExceptionHandler {
     private static CocosCrashHandler sHandler = new CocosCrashHandler();
 
     /**
-     * 0x14 = 20 stack frames; deeper frames are dropped from the saved trace.
+     * 20 stack frames; deeper frames are dropped from the saved trace.
      */
-    private static final int MAX_LOG_SIZE = 0x14;
+    private static final int MAX_LOG_SIZE = 20;
 
     // 用于格式化日期,作为日志文件名的一部分
     private final DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");

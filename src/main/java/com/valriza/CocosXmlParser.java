@@ -269,28 +269,28 @@ public class CocosXmlParser {
     /**
      * 添加dom节点
      */
-    protected Element addElement(Element e, String name) {
-        return addElement(e, name, null);
+    protected Element addElement(Element parent, String name) {
+        return addElement(parent, name, null);
     }
     
     /**
      * 添加dom节点
      */
-    protected Element addElement(Element e, String name, String text) {
-        Element ee = null;
+    protected Element addElement(Element parent, String name, String text) {
+        Element child = null;
         
         // Returns null for a missing parent or an empty name. Empty text leaves the new element
         // without text.
-        if (e == null || TextUtils.isEmpty(name)) {
-            return ee;
+        if (parent == null || TextUtils.isEmpty(name)) {
+            return child;
         }
         
-        ee = e.addElement(name);
+        child = parent.addElement(name);
         if (!TextUtils.isEmpty(text)) {
-            ee.setText(text);
+            child.setText(text);
         }
         
-        return ee;
+        return child;
     }
     
     /**
@@ -350,14 +350,14 @@ public class CocosXmlParser {
      * Matches only direct children of the root by name, updating every match. The file is
      * rewritten even when nothing matched.
      */
-    protected void setElement(String text, String xpath) {
+    protected void setElement(String text, String tagName) {
         if (doc != null) {
        
             @SuppressWarnings("rawtypes")
             Iterator it = doc.getRootElement().elementIterator();
             while (it.hasNext()) {
                 Element e = (Element)it.next();
-                if (xpath.equals(e.getName())) {
+                if (tagName.equals(e.getName())) {
                     e.setText(text);
                 }
             }

@@ -141,35 +141,35 @@ public class Config {
         }
 
         StringTokenizer st = new StringTokenizer(verA, ".");
-        String[] verA_ = new String[st.countTokens()];
+        String[] partsA = new String[st.countTokens()];
         int i = 0;
         while (st.hasMoreTokens()) {
-            verA_[i] = st.nextToken();
+            partsA[i] = st.nextToken();
             i++;
         }
 
         st = new StringTokenizer(verB, ".");
-        String[] verB_ = new String[st.countTokens()];
+        String[] partsB = new String[st.countTokens()];
         i = 0;
         while (st.hasMoreTokens()) {
-            verB_[i] = st.nextToken();
+            partsB[i] = st.nextToken();
             i++;
         }
 
-        int length = verA_.length >= verB_.length ? verA_.length
-                : verB_.length;
+        int length = partsA.length >= partsB.length ? partsA.length
+                : partsB.length;
 
-        int a, b;
+        int partA, partB;
         for (i = 0; i < length; i++) {
-            a = 0;
-            b = 0;
+            partA = 0;
+            partB = 0;
             // An index past the shorter version throws here and is read as 0.
-            try { a = Integer.valueOf(verA_[i]); } catch (Exception e) { }
-            try { b = Integer.valueOf(verB_[i]); } catch (Exception e) { }
-            if (a > b) {
+            try { partA = Integer.valueOf(partsA[i]); } catch (Exception e) { }
+            try { partB = Integer.valueOf(partsB[i]); } catch (Exception e) { }
+            if (partA > partB) {
                 result = 1;
                 return result;
-            } else if (a < b) {
+            } else if (partA < partB) {
                 result = -1;
                 return result;
             }

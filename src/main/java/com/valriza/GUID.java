@@ -23,9 +23,9 @@ class GUID
         String IMSI = info.getImsi();
         String ANDROID_ID = IAndroidID.newInstance(ctx).getAndroidID();
 
-        String m_szLongID = ANDROID_ID;
+        String androidId = ANDROID_ID;
 
-        if (TextUtils.isEmpty(m_szLongID)) m_szLongID = "";
+        if (TextUtils.isEmpty(androidId)) androidId = "";
 
         if (TextUtils.isEmpty(IMEI)) IMEI = "";
 
@@ -33,7 +33,7 @@ class GUID
 
         if (TextUtils.isEmpty(ICCId)) ICCId = "";
 
-        UUID uuid = new UUID(m_szLongID.hashCode(), (((long)IMEI.hashCode())<<32) | ((long)IMSI.hashCode())<<16 | ICCId.hashCode());
+        UUID uuid = new UUID(androidId.hashCode(), (((long)IMEI.hashCode())<<32) | ((long)IMSI.hashCode())<<16 | ICCId.hashCode());
 
         return uuid.toString();
     }

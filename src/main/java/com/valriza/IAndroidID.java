@@ -17,7 +17,7 @@ abstract class IAndroidID
         IAndroidID method;
 
         // Settings.Secure is not available before API level 3
-        if (Build.VERSION.SDK_INT < 3)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.CUPCAKE)
         {
             method = new SystemAndroidID();
         }

@@ -88,34 +88,34 @@ public class IAppInfo implements Parcelable
         return sdkType;
     }
 
-    void setAppChannel(String str)
+    void setAppChannel(String appChannel)
     {
-        appChannel = str;
+        this.appChannel = appChannel;
     }
 
-    void setAppId(String str)
+    void setAppId(String appId)
     {
-        appId = str;
+        this.appId = appId;
     }
 
-    void setAppName(String str)
+    void setAppName(String appName)
     {
-        appName = str;
+        this.appName = appName;
     }
 
-    void setAppVersion(String str)
+    void setAppVersion(String appVersion)
     {
-        appVersion = str;
+        this.appVersion = appVersion;
     }
 
-    void setPackage(String str)
+    void setPackage(String packageName)
     {
-        packageName = str;
+        this.packageName = packageName;
     }
 
-    void setProvince(String str)
+    void setProvince(String province)
     {
-        province = str;
+        this.province = province;
     }
 
     void setSdkType(int sdk)

@@ -80,15 +80,15 @@ public class ItemMapping {
      * cannot tell the two cases apart.
      */
     private static String decryptionMapperFile(InputStream in, String seed) {
-        String returnValue = null;
+        String encrypted = null;
         try {
-            returnValue = getBytes(in);
+            encrypted = getBytes(in);
         } catch (Exception e) {
         }
 
         String ret = null;
         try {
-            ret = PBAESUtils.decrypt(seed, returnValue);
+            ret = PBAESUtils.decrypt(seed, encrypted);
         } catch (Exception e) {
         }
         return ret;
@@ -167,8 +167,8 @@ public class ItemMapping {
     public static String getElementValue(String elementName, Element rootElement) throws ItemNotFoundException {
         try {
             NodeList elements = rootElement.getElementsByTagName(elementName);
-            Element paymode = (Element) elements.item(0);
-            return parser.getElementValue(paymode);
+            Element element = (Element) elements.item(0);
+            return parser.getElementValue(element);
         } catch (Exception e) {
             throw new ItemNotFoundException(e.toString());
         }
@@ -287,8 +287,7 @@ public class ItemMapping {
     private static Document getXMLDocument(InputStream in) throws Exception {
         final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         final DocumentBuilder db = documentBuilderFactory.newDocumentBuilder();
-        final Document doc = db.parse(in);
-        return doc;
+        return db.parse(in);
     }
 
     /**
@@ -324,8 +323,7 @@ public class ItemMapping {
         try {
             NodeList rootElements = rootElement.getElementsByTagName(ITEMS);
             Element items = (Element) rootElements.item(0);
-            NodeList itemElements = items.getElementsByTagName(ITEM);
-            value = itemElements;
+            value = items.getElementsByTagName(ITEM);
         } catch (Exception e) {
             throw new ItemException(e.toString());
         }
@@ -336,8 +334,8 @@ public class ItemMapping {
         String value = null;
         try {
             NodeList rootElements = rootElement.getElementsByTagName(elementName);
-            Element payElement = (Element) rootElements.item(0);
-            value = parser.getElementValue(payElement);
+            Element element = (Element) rootElements.item(0);
+            value = parser.getElementValue(element);
         } catch (Exception e) {
             throw new ItemException(e.toString());
         }
@@ -458,9 +456,9 @@ public class ItemMapping {
                 assetsInputStream = context.getResources().getAssets().open("ItemMapper.xml");
                 in = assetsInputStream;
                 // Only a non-empty decrypted result replaces the stream that gets parsed.
-                String parse = decryptionMapperFile(assetsInputStream, "111222");
-                if (!TextUtils.isEmpty(parse)) {
-                    in = new ByteArrayInputStream(parse.getBytes());
+                String decryptedXml = decryptionMapperFile(assetsInputStream, "111222");
+                if (!TextUtils.isEmpty(decryptedXml)) {
+                    in = new ByteArrayInputStream(decryptedXml.getBytes());
                 }
                 rootElement = getXMLDocument(in).getDocumentElement();
             } catch (Exception e) {

@@ -41,11 +41,11 @@ public class ModuleSwitch {
 		} catch (IOException e) {
 			LogTag.verbose("decrypt moduleSwitch.xml error");
 		}
-		String ret = byteArrayOutputStream.toString();
+		String encrypted = byteArrayOutputStream.toString();
 		String plainText = null;
 		try {
 
-			plainText = PBAESUtils.decrypt(SEED, ret.toString());
+			plainText = PBAESUtils.decrypt(SEED, encrypted);
 
 		} catch (Exception e) {
 			LogTag.verbose("decrypt moduleSwitch.xml error");
@@ -89,12 +89,12 @@ public class ModuleSwitch {
 			return;
 		}
 		try {
-			String parse = decryptionMapperFile(assetsInputStream);
+			String decryptedXml = decryptionMapperFile(assetsInputStream);
 			InputStream in = null;
 			// When decryption returns null or empty, in stays null and the parse error is only
 			// logged.
-			if (!TextUtils.isEmpty(parse)) {
-				in = new ByteArrayInputStream(parse.getBytes());
+			if (!TextUtils.isEmpty(decryptedXml)) {
+				in = new ByteArrayInputStream(decryptedXml.getBytes());
 			}
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -111,8 +111,7 @@ public class ModuleSwitch {
 					// children makes nextText() throw, which ends the parse but keeps the entries
 					// read so far.
 					if (!"switch".equals(tagName)) {
-						String tagValue = xpp.nextText();
-						switchMap.put(tagName, tagValue);
+						switchMap.put(tagName, xpp.nextText());
 					}
 					break;
 

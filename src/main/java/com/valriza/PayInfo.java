@@ -49,8 +49,7 @@ public class PayInfo {
     }
 
     public String getPayTime() {
-    	long payTime = paymentManager.getBeginPaymentTime();
-    	return String.valueOf(payTime);
+    	return String.valueOf(paymentManager.getBeginPaymentTime());
     }
     
     public String getChannel() {
@@ -58,8 +57,7 @@ public class PayInfo {
     }
     
     public String getRecordTime() {
-    	long nts = ccInc.getNetworkTS();
-    	return String.valueOf(nts);
+    	return String.valueOf(ccInc.getNetworkTS());
     }
     
     /**
@@ -79,8 +77,7 @@ public class PayInfo {
      */
     public String getMonthly() {
     	try {
-    		int monthly = paymentManager.getPayResult().getMonthly();
-    		return String.valueOf(monthly);
+    		return String.valueOf(paymentManager.getPayResult().getMonthly());
     	} catch (Exception e) {
     		return null;
     	}
@@ -88,8 +85,7 @@ public class PayInfo {
     
     public String getItemCode() {
     	try {
-    		String itemCode = paymentManager.getPayResult().getItemCode();
-    		return itemCode;
+    		return paymentManager.getPayResult().getItemCode();
     	} catch (Exception e) {
     		return null;
     	}
@@ -97,8 +93,7 @@ public class PayInfo {
     
     public String getOrderId() {
     	try {
-    		String itemCode = paymentManager.getPayResult().getItemCode();
-    		return itemCode;
+    		return paymentManager.getPayResult().getItemCode();
     	} catch (Exception e) {
     		return null;
     	}
@@ -108,8 +103,7 @@ public class PayInfo {
     	try {
 
     		PaymentResult result = paymentManager.getPayResult();
-    		String channel = ItemMapping.getPaySDKChannel(result.getItemCode(), result.getSdkType());
-    		return channel;
+    		return ItemMapping.getPaySDKChannel(result.getItemCode(), result.getSdkType());
     	} catch (Exception e) {
     		return null;
     	}
@@ -117,8 +111,7 @@ public class PayInfo {
     
     public String getPayType() {
     	try {
-    		int payType = paymentManager.getPayResult().getSdkType();
-    		return String.valueOf(payType);
+    		return String.valueOf(paymentManager.getPayResult().getSdkType());
     	} catch (Exception e) {
     		return null;
     	}

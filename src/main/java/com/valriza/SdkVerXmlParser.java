@@ -28,15 +28,12 @@ class SdkVerXmlParser extends CocosXmlParser {
 	 * key, the element text is set to null.
 	 */
 	@Override
-	protected void buildXml(Document document, Map<String, String> requestParams) {
+	protected void buildXml(Document document, Map<String, String> contents) {
 		Element info = document.addElement(TAG_INFO);
 		
-		// This local variable shadows the field, so building the document leaves getVersion()
-		// unchanged.
-		Element version = info.addElement(TAG_VERSION);
+		Element versionElement = info.addElement(TAG_VERSION);
 		
-		String value = requestParams.get(TAG_VERSION);
-		version.setText(value);
+		versionElement.setText(contents.get(TAG_VERSION));
 	}
 	
 	/**

@@ -324,8 +324,7 @@ public class SimInfo {
 			} else if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
 				if (mCellLocation instanceof CdmaCellLocation) {
 					final CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) mCellLocation;
-					int sid = cdmaCellLocation.getSystemId();
-					mnc = String.valueOf(sid);
+					mnc = String.valueOf(cdmaCellLocation.getSystemId());
 				}
 			}
 		} catch (Exception e) {

@@ -9,17 +9,17 @@ package com.valriza;
 	public interface SubSdkPayResultCallback {
 		/**
 		 * 支付成功回调
-		 * @param paramSdkType		String	SDK类型
+		 * @param sdkType		String	SDK类型
 		 */
-		public void paySuccess(String paramSdkType);
+		public void paySuccess(String sdkType);
 		/**
 		 * 支付失败回调
-		 * @param paramSdkType		String	SDK类型
+		 * @param sdkType		String	SDK类型
 		 */
-		public void payFail(String paramSdkType);
+		public void payFail(String sdkType);
 		/**
 		 * 支付取消回调
-		 * @param paramSdkType		String	SDK类型
+		 * @param sdkType		String	SDK类型
 		 */
-		public void payCancel(String paramSdkType);
+		public void payCancel(String sdkType);
 	}

@@ -47,8 +47,8 @@ public class TelephonyInfo {
 			try {
 				// Diagnostic logging runs only when the config's test mode parses as "true". Any
 				// exception here is swallowed so notification below still happens.
-				boolean gTestMode = Boolean.parseBoolean(parser.getTestMode());
-				if(gTestMode) {
+				boolean testMode = Boolean.parseBoolean(parser.getTestMode());
+				if(testMode) {
 					if (isMultiSim()) { 
 						LogTag.verbose("SIM1 in service: " + inServiceSim1 + ", SIM2 in service: " + inServiceSim2);
 						LogTag.verbose("SIM1 ready: " + isSimReady(0) + ", SIM2 ready: " + isSimReady(1));	
@@ -124,17 +124,17 @@ public class TelephonyInfo {
 				} 
 			} else { 
 				try { 
-					String methodName0 = methodName;
+					String geminiMethodName = methodName;
 					// Without TelephonyManagerEx, per-slot methods are looked up on the
 					// TelephonyManager class with a "Gemini" suffix, e.g. "getDeviceId" becomes
 					// "getDeviceIdGemini". Names already containing the suffix are kept.
-					if (!methodName0.contains(MTK_SUFFIX)) { 
-						methodName0 += MTK_SUFFIX; 
+					if (!geminiMethodName.contains(MTK_SUFFIX)) { 
+						geminiMethodName += MTK_SUFFIX; 
 					} 
 
 					String tmClassName = tm.getClass().getName(); 
 					Class<?> tmClass = Class.forName(tmClassName); 
-					Method m = tmClass.getMethod(methodName0, new Class[]{int.class}); 
+					Method m = tmClass.getMethod(geminiMethodName, new Class[]{int.class}); 
 					result = m.invoke(tm, simId); 
 				} catch (Exception e) { 
 					throw new GeminiMethodNotFoundException(methodName); 
@@ -143,8 +143,7 @@ public class TelephonyInfo {
 		} else if(isQualcommPlatform(mContext)) {
 			try {	
 				// Non-null here, because isQualcommPlatform tests exactly this field.
-				Class<?> cmClass = mMSimTelephonyManager;
-				Method m = cmClass.getMethod(methodName, new Class[]{int.class}); 
+				Method m = mMSimTelephonyManager.getMethod(methodName, new Class[]{int.class}); 
 				Object msim = mContext.getSystemService("phone_msim");
 
 				result = m.invoke(msim, simId);
@@ -192,10 +191,9 @@ public class TelephonyInfo {
 		int result = -1; 
 
 		try { 
-			Object obj = getContentBySlot(methodName, simId); 
-			if (obj != null) { 
-				int b = Integer.parseInt(obj.toString());
-				result = b; 
+			Object state = getContentBySlot(methodName, simId); 
+			if (state != null) { 
+				result = Integer.parseInt(state.toString()); 
 			} 
 		} catch (Exception ignored) { 
 		} 
@@ -468,17 +466,16 @@ public class TelephonyInfo {
 	public int getRoam() { 
 		boolean result = false;   
 		if (isMultiSim()) { 
-			boolean m1 = getRoam(0); 
-			boolean m2 = getRoam(1); 
-			result = m1 || m2; 
+			boolean roamingSim1 = getRoam(0); 
+			boolean roamingSim2 = getRoam(1); 
+			result = roamingSim1 || roamingSim2; 
 		}  
 		int res = result ? 1 : 0;
 
 		if(res == 0) {
 			if (tm != null) { 
 				try { 
-					boolean n = tm.isNetworkRoaming(); 
-					res = n ? 1 : 0; 
+					res = tm.isNetworkRoaming() ? 1 : 0; 
 				} catch (Exception e) { 
 				}  
 			}
@@ -588,8 +585,7 @@ public class TelephonyInfo {
 		if(!result) {
 			if (tm != null) { 
 				try { 
-					int st = tm.getSimState(); 
-					result = (st == TelephonyManager.SIM_STATE_READY) ? true : false; 
+					result = tm.getSimState() == TelephonyManager.SIM_STATE_READY; 
 				} catch (Exception e) { 
 				}  
 			} 
@@ -640,10 +636,9 @@ public class TelephonyInfo {
 	 */
 	public void listen_qualcomm(Context context, String methodName, PhoneStateListener listener, int events) { 
 		try {
-			Class<?> clazz = mMSimTelephonyManager;
 			Object msim = context.getSystemService("phone_msim");
 
-			Method m = clazz.getMethod(methodName, new Class[]{PhoneStateListener.class, int.class});
+			Method m = mMSimTelephonyManager.getMethod(methodName, new Class[]{PhoneStateListener.class, int.class});
 			m.invoke(msim, listener, events);
 		} catch (Exception e) {  
 		}

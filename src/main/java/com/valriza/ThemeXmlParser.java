@@ -22,8 +22,8 @@ public class ThemeXmlParser extends CocosXmlParser {
 	protected void buildXml(Document document, Map<String, String> contents) { 
 		Element root = document.addElement(TAG_INFO); 
 
-		Element uuid = root.addElement(TAG_NAME); 
-		uuid.setText(contents.get(ThemeXmlParser.TAG_NAME));
+		Element md5Element = root.addElement(TAG_NAME); 
+		md5Element.setText(contents.get(ThemeXmlParser.TAG_NAME));
 
 	} 
 

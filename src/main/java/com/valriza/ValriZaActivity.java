@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import cn.cmgame.billing.api.GameOpenActivity;
 
 import com.unicom.dcLoader.welcomeview;
+import com.valriza.payment.PaymentSdkType;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -30,9 +31,9 @@ import java.util.Set;
 public class ValriZaActivity extends Activity {
     
     /**
-     * 0x7d0 = 2000 ms. Used when "splash_time" meta-data is absent or cannot be read.
+     * 2000 ms. Used when "splash_time" meta-data is absent or cannot be read.
      */
-    private static final int SLASH_TIME = 0x7d0; // 默认闪屏展示时间
+    private static final int SLASH_TIME = 2000; // 默认闪屏展示时间
     
     private Runnable mNewActivityRunnable = new Runnable() {
 
@@ -145,9 +146,9 @@ public class ValriZaActivity extends Activity {
         if (Intent.ACTION_MAIN.equals(getIntent().getAction()) && category != null && 
                 category.contains(Intent.CATEGORY_LAUNCHER)) {
             Intent i = new Intent();
-            if (type == 0) {
+            if (type == PaymentSdkType.GB_TYPE) {
                 i.setComponent(new ComponentName(getPackageName(), GameOpenActivity.class.getName()));
-            } else if (type == 103) {
+            } else if (type == PaymentSdkType.UNIPAY_OFFLINE_TYPE) {
                 i.setComponent(new ComponentName(getPackageName(), welcomeview.class.getName()));
             }
             
@@ -188,12 +189,12 @@ public class ValriZaActivity extends Activity {
         // Types 0 and 103 hand off to an SDK splash activity; any other value, including -1, shows
         // the channel logo.
         switch (type) {
-        case 0:
-            loadSplashActivity(0);
+        case PaymentSdkType.GB_TYPE:
+            loadSplashActivity(PaymentSdkType.GB_TYPE);
             break;
             
-        case 103:
-            loadSplashActivity(103);
+        case PaymentSdkType.UNIPAY_OFFLINE_TYPE:
+            loadSplashActivity(PaymentSdkType.UNIPAY_OFFLINE_TYPE);
             break;
 
         default:

@@ -47,9 +47,9 @@ public class ValriZaApp extends Application {
         try {
             Utils.getInstances().initSDK(context, new Utils.UnipayPayResultListener() {
                 @Override
-                public void PayResult(String paramString, int paramInt1, int paramInt2, String paramString2) {
-                    LogTag.debug("call Uni initSDK PayResult(): code=" + paramString + 
-                            ", flag=" + paramInt1 + ", flag1=" + paramInt2 + ", error=" + paramString2);
+                public void PayResult(String code, int flag, int flag1, String error) {
+                    LogTag.debug("call Uni initSDK PayResult(): code=" + code + 
+                            ", flag=" + flag + ", flag1=" + flag1 + ", error=" + error);
                 }
             });
         } catch (NoClassDefFoundError e) {

@@ -114,12 +114,12 @@ class XMLParser
 	    return "";
 	}
 	
-	String getValue(Element item, String str)
+	String getValue(Element item, String tagName)
 	{
-		NodeList n = item.getElementsByTagName(str);
+		NodeList nodes = item.getElementsByTagName(tagName);
 		// getElementsByTagName searches all descendants in document order. With no match, item(0)
 		// is null and the result is "".
-		return this.getElementValue(n.item(0));
+		return this.getElementValue(nodes.item(0));
 	}
 	
 	/**
