@@ -285,12 +285,12 @@ public class AnalyticsBI extends AnalyticsWrapper {
 					// 0 logs in and 1 logs out, matching ACCOUNT_OPERATE_LOGIN and
 					// ACCOUNT_OPERATE_LOGOUT. Any other value is ignored.
 					switch (Integer.valueOf(operate)) {
-					case 0: {
+					case ACCOUNT_OPERATE_LOGIN: {
 						CCAccount.accountLogin(account);
 						break;
 					}
 
-					case 1:
+					case ACCOUNT_OPERATE_LOGOUT:
 						CCAccount.accountLogout();
 
 					default:

@@ -106,7 +106,7 @@ public abstract class AnalyticsWrapper {
 	
 	public abstract void onChargeOnlySuccess(JSONObject chargeRequest);
 	
-	public abstract void onChargeSuccess(String eventId);
+	public abstract void onChargeSuccess(String orderId);
 	
 	public abstract void onChargeFail(Map<String, String> reason);
 

@@ -77,12 +77,12 @@ public class IAPOnlineTXMSDK implements InterfaceIAP{
 						TXMSDKWrapper.getInstance().userLogin(new ILoginCallback() {
 							
 							@Override
-							public void onSuccessed(int channelId, String channelToken) {
+							public void onSuccessed(int result, String info) {
 								getPayOrderId(productInfo);
 							}
 							
 							@Override
-							public void onFailed(int channelId, String msg) {
+							public void onFailed(int result, String msg) {
 								payResult(1,"login fail,msg:"+msg);
 							}
 						});
@@ -133,9 +133,9 @@ public class IAPOnlineTXMSDK implements InterfaceIAP{
 						JSONObject jsonObject = new JSONObject(response);
 						String status = jsonObject.getString("status");
 						if(status!=null && status.equals("ok")){
-							JSONObject arrayJsonObj = jsonObject.getJSONObject("data");
-							mOrderId = arrayJsonObj.getString("order_id");
-							JSONObject expand = arrayJsonObj.getJSONObject("order_expand");
+							JSONObject data = jsonObject.getJSONObject("data");
+							mOrderId = data.getString("order_id");
+							JSONObject expand = data.getJSONObject("order_expand");
 							if(expand.getString("ext").equals("0")){
 								mBalance = Integer.parseInt(expand.getString("balance"));
 								payInSDK(productInfo);

@@ -88,22 +88,22 @@ public class TXMSDKWrapper {
     }
 
     /**
-     * obj picks the side to start: an InterfaceUser starts login, an InterfaceIAP starts payment.
+     * adapter picks the side to start: an InterfaceUser starts login, an InterfaceIAP starts payment.
      * Returns false only when TCMSDKAppId or TCMSDKAppKey is missing.
      */
-    public boolean initSDK(Context context, Hashtable<String, String> cpInfo,Object obj) {
+    public boolean initSDK(Context context, Hashtable<String, String> cpInfo,Object adapter) {
         mContext = context;
         if(!this.initDevelopinfo(cpInfo)){
             isInited = false;
             return isInited;
         }else{
             isInited = true;
-            if(obj instanceof InterfaceUser){
-                this.mUserAdapter = (InterfaceUser) obj;
+            if(adapter instanceof InterfaceUser){
+                this.mUserAdapter = (InterfaceUser) adapter;
                 this.initUser();
 
-            }else if(obj instanceof InterfaceIAP){
-                this.mIAPAdapter = (InterfaceIAP) obj;
+            }else if(adapter instanceof InterfaceIAP){
+                this.mIAPAdapter = (InterfaceIAP) adapter;
                 this.initIAP();
             }
             isInited = true;
@@ -342,7 +342,7 @@ public class TXMSDKWrapper {
         ByteArrayOutputStream  baos = new  ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] gameCoinResId = baos.toByteArray();
+        byte[] gameCoinIcon = baos.toByteArray();
 
         try {
             UnipayGameRequest request = new UnipayGameRequest();
@@ -358,7 +358,7 @@ public class TXMSDKWrapper {
             // The amount is passed as a decimal string, for example 60 becomes "60".
             request.saveValue = String.valueOf(count);
             request.isCanChange = this.mIsChangeMoney;
-            request.resData = gameCoinResId;
+            request.resData = gameCoinIcon;
 
             // mIAPAdapter must be an IAPOnlineTXMSDK, or the cast throws.
             mUnipay.LaunchPay(request,((IAPOnlineTXMSDK)mIAPAdapter).getSDKIAPCallback());
